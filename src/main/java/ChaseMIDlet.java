@@ -81,7 +81,7 @@ public class ChaseMIDlet extends MIDlet implements Runnable {
           mainScreen.playStory(choice, i);
           // A non-zero result on level 4 or later shows the credits and ends the sequence.
           if(i >= 4 && choice != 0){
-            mainScreen.showCredits();
+            mainScreen.showLevelTour();
             choice = 0;
           }
           i++;

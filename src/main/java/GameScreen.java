@@ -357,8 +357,8 @@ public class GameScreen extends ScreenBase {
         }
 
         // The subtraction binds before the shift, so this is (screenWidth - logo width) / 2.
-        int loadingX = canvas.screenWidth - logo.getWidth() >> 1;
-        int loadingY = canvas.screenHeight - (logo.getHeight() + oldFont.getHeight() + 2) >> 1;
+        int loadingX = renderer.screenWidth - logo.getWidth() >> 1;
+        int loadingY = renderer.screenHeight - (logo.getHeight() + oldFont.getHeight() + 2) >> 1;
         graphics.drawImage(logo, loadingX, loadingY, 20);
 
         graphics.drawString("Loading...", loadingX, loadingY + logo.getHeight() + 2, 20);
@@ -372,7 +372,7 @@ public class GameScreen extends ScreenBase {
             loadingY += bar.getHeight();
         }
 
-        canvas.onTick();
+        renderer.onTick();
 
         System.gc();
     }
@@ -382,7 +382,7 @@ public class GameScreen extends ScreenBase {
     {
         msgIndex = i;
         // The box edges slide in from the right over eight frames, a screen width / 8 per frame.
-        msgSlide = canvas.screenWidth;
+        msgSlide = renderer.screenWidth;
         msgX = msgSlide - (timerDisplay.frameWidth + 2);
         msgWidth = font.stringWidth(messages[msgIndex]);
 
@@ -405,7 +405,7 @@ public class GameScreen extends ScreenBase {
     /** Loads the race, runs it to the end and returns the result. */
     public final int runRace()
     {
-        canvas.releaseSounds();
+        renderer.releaseSounds();
 
         super.loadResourceChunk(1570240, 0);
 
@@ -528,17 +528,17 @@ public class GameScreen extends ScreenBase {
 
         drawLoading(2, sprite, loadingImageD);
 
-        centerX = canvas.screenWidth >> 1;
-        // Half of canvas.width; this is the horizontal centre used for the vehicles and the hit
-        // tests.
-        centerY = canvas.width >> 1;
+        centerX = renderer.screenWidth >> 1;
+        // Half of renderer.backBufferWidth; this is the horizontal centre used for the vehicles and
+        // the hit tests.
+        centerY = renderer.backBufferWidth >> 1;
 
-        bottomY = canvas.screenHeight - 32 - roadMarker.frameHeight;
+        bottomY = renderer.screenHeight - 32 - roadMarker.frameHeight;
 
         roadTop = bottomY;
         centerLine = centerY;
 
-        hudY = canvas.screenHeight - dashboard.frameHeight - 2;
+        hudY = renderer.screenHeight - dashboard.frameHeight - 2;
 
         lateral = 0;
 
@@ -559,7 +559,7 @@ public class GameScreen extends ScreenBase {
 
         horizonY = (gearSprite.frameHeight >> 1) + speedY + lightBar.frameHeight;
 
-        msgSlide = canvas.screenWidth - 100 >> 1;
+        msgSlide = renderer.screenWidth - 100 >> 1;
         // Example: horizonY 40 and roadTop 150 give msgY 42, then 42 + (150 - 42 - 32) / 2 = 80.
         msgY = horizonY + 2;
 
@@ -616,19 +616,19 @@ public class GameScreen extends ScreenBase {
 
         System.gc();
         super.loadResourceChunk(1570240, 0);
-        waveTable = super.readBytes(4288448);
+        waveTable = super.readSlice(4288448);
 
         String[] keyNames = new String[4];
         // levelData entries 0 to 3 are the movement keys and entry 4 the pause key, as
         // onKeyPressed uses them.
-        keyNames[0] = ((Canvas) canvas).getKeyName(ChaseMIDlet.levelData[0]);
-        keyNames[1] = ((Canvas) canvas).getKeyName(ChaseMIDlet.levelData[1]);
-        keyNames[2] = new StringBuffer().append(((Canvas) canvas).getKeyName(ChaseMIDlet.levelData[2])).append("-")
-                .append(((Canvas) canvas).getKeyName(ChaseMIDlet.levelData[3])).toString();
-        keyNames[3] = ((Canvas) canvas).getKeyName(ChaseMIDlet.levelData[4]);
+        keyNames[0] = ((Canvas) renderer).getKeyName(ChaseMIDlet.levelData[0]);
+        keyNames[1] = ((Canvas) renderer).getKeyName(ChaseMIDlet.levelData[1]);
+        keyNames[2] = new StringBuffer().append(((Canvas) renderer).getKeyName(ChaseMIDlet.levelData[2])).append("-")
+                .append(((Canvas) renderer).getKeyName(ChaseMIDlet.levelData[3])).toString();
+        keyNames[3] = ((Canvas) renderer).getKeyName(ChaseMIDlet.levelData[4]);
 
         // Replace "%n" in the messages with the name of key n
-        messages = super.readStrings(27622372);
+        messages = super.readStringArray(27622372);
         for (int m = 0; m < messages.length; m++)
         {
             // Only the first % of each message is replaced; the digit after it indexes keyNames,
@@ -643,24 +643,24 @@ public class GameScreen extends ScreenBase {
             }
         }
 
-        trackData = super.readBytes(trackIds[level]);
+        trackData = super.readSlice(trackIds[level]);
         palette = super.readIntArray(10647420);
         paletteAlt = super.readIntArray(14841805);
         goalDistances = super.readIntArray(1473719);
 
-        soundStart = super.loadSound(610565370);
-        soundBump = super.loadSound(415731952);
-        soundAt = super.loadSound(-1);
-        soundSteer = super.loadSound(236494164);
-        soundCrash = super.loadSound(56534112);
-        soundClear = super.loadSound(41598577);
-        soundWin = super.loadSound(-1);
-        soundSkid = super.loadSound(192062991);
-        soundEdge = super.loadSound(626174920);
+        soundStart = super.readOwnerBlock(610565370);
+        soundBump = super.readOwnerBlock(415731952);
+        soundAt = super.readOwnerBlock(-1);
+        soundSteer = super.readOwnerBlock(236494164);
+        soundCrash = super.readOwnerBlock(56534112);
+        soundClear = super.readOwnerBlock(41598577);
+        soundWin = super.readOwnerBlock(-1);
+        soundSkid = super.readOwnerBlock(192062991);
+        soundEdge = super.readOwnerBlock(626174920);
 
-        super.closeResources();
+        super.closeResource();
 
-        roadsideOffsets = super.readTable("beam.bin");
+        roadsideOffsets = super.loadByteTable("beam.bin");
 
         stage = 0;
         // On level 1, palette entries 8 to 15 come from paletteAlt: group 0 now, group stage on
@@ -699,7 +699,7 @@ public class GameScreen extends ScreenBase {
         }
 
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, 0, canvas.width, canvas.height);
+        graphics.fillRect(0, 0, renderer.backBufferWidth, renderer.backBufferHeight);
 
         result = 0;
         showMessage(2, 60);
@@ -739,8 +739,8 @@ public class GameScreen extends ScreenBase {
                                 state = 254;
                                 countdownB = 0;
                                 countdownA = 0;
-                                super.stopSound(soundStart);
-                                super.stopSound(soundBump);
+                                super.drawOwnerFrame(soundStart);
+                                super.drawOwnerFrame(soundBump);
                                 playSoundEffect(soundClear, 1, 1);
                             }
                             else
@@ -940,7 +940,7 @@ public class GameScreen extends ScreenBase {
                         // levelData[9] at 1 enables vibration.
                         if (ChaseMIDlet.levelData[9] == 1)
                         {
-                            canvas.vibrate(100, 15);
+                            renderer.vibrate(100, 15);
                         }
                         // The kick lasts eight frames (2048 / 256) and takes 5376, 21 rows per
                         // frame, off the speed.
@@ -960,7 +960,7 @@ public class GameScreen extends ScreenBase {
                     {
                         if (ChaseMIDlet.levelData[9] == 1)
                         {
-                            canvas.vibrate(100, 15);
+                            renderer.vibrate(100, 15);
                         }
                         steer = 2048;
                         speed -= 5376;
@@ -1027,12 +1027,12 @@ public class GameScreen extends ScreenBase {
                         {
                             if (player.distance < 7)
                             {
-                                super.stopSound(soundStart);
+                                super.drawOwnerFrame(soundStart);
                                 playSoundIfEnabled(soundBump, 0, 100);
                             }
                             else
                             {
-                                super.stopSound(soundBump);
+                                super.drawOwnerFrame(soundBump);
                                 playSoundIfEnabled(soundStart, 0, 100);
                             }
                         }
@@ -1102,7 +1102,7 @@ public class GameScreen extends ScreenBase {
                     {
                         if (ChaseMIDlet.levelData[9] == 1)
                         {
-                            canvas.vibrate(50, 10);
+                            renderer.vibrate(50, 10);
                         }
                         speed = player.collide(speed);
                         // Both are pushed apart by a quarter of the offset. Example: 12 pixels
@@ -1123,8 +1123,8 @@ public class GameScreen extends ScreenBase {
                             result = 2;
                             showMessage(5, 80);
                             state = 254;
-                            super.stopSound(soundStart);
-                            super.stopSound(soundBump);
+                            super.drawOwnerFrame(soundStart);
+                            super.drawOwnerFrame(soundBump);
                             playSoundEffect(soundCrash, 1, 1);
                         }
                         else if (!finished)
@@ -1202,7 +1202,7 @@ public class GameScreen extends ScreenBase {
                     {
                         if (ChaseMIDlet.levelData[9] == 1)
                         {
-                            canvas.vibrate(50, 10);
+                            renderer.vibrate(50, 10);
                         }
                         if (!finished)
                         {
@@ -1322,7 +1322,7 @@ public class GameScreen extends ScreenBase {
             {
                 if (msgSlide > 0)
                 {
-                    msgSlide -= canvas.screenWidth >> 3;
+                    msgSlide -= renderer.screenWidth >> 3;
                 }
                 if (msgX > msgTarget)
                 {
@@ -1342,16 +1342,16 @@ public class GameScreen extends ScreenBase {
             }
 
             // Draw only when the frame is on time; otherwise count it as dropped
-            if (!super.isLate(66L))
+            if (!super.hasElapsed(66L))
             {
                 renderFrame();
-                super.waitForFrame(66L);
+                super.sleepFrame(66L);
                 continue;
             }
             droppedFrames++;
         }
 
-        canvas.endScreen();
+        renderer.endScreen();
 
         // Enter the result into the hiscore table, four ints per entry
         if (!finished && result == 0 || level == 4)
@@ -1362,27 +1362,27 @@ public class GameScreen extends ScreenBase {
             int slot;
             // Skips entries of a higher level and those of the same level with an equal or higher
             // damage score, so ties keep the older entry first.
-            for (slot = 0; slot < ChaseMIDlet.hiscores.length && (level + 1 <= (ChaseMIDlet.hiscores[slot] & 0xf)
-                    && (level + 1 != (ChaseMIDlet.hiscores[slot] & 0xf)
-                    || player.damage >> 1 <= ChaseMIDlet.hiscores[slot] >> 8)); slot += 4)
+            for (slot = 0; slot < ChaseMIDlet.state.length && (level + 1 <= (ChaseMIDlet.state[slot] & 0xf)
+                    && (level + 1 != (ChaseMIDlet.state[slot] & 0xf)
+                    || player.damage >> 1 <= ChaseMIDlet.state[slot] >> 8)); slot += 4)
             {
             }
-            if (slot < ChaseMIDlet.hiscores.length)
+            if (slot < ChaseMIDlet.state.length)
             {
                 // Later entries shift down by one; the last entry drops off.
-                for (int move = ChaseMIDlet.hiscores.length - 4; move > slot; move -= 4)
+                for (int move = ChaseMIDlet.state.length - 4; move > slot; move -= 4)
                 {
-                    ChaseMIDlet.hiscores[move] = ChaseMIDlet.hiscores[move - 4];
-                    ChaseMIDlet.hiscores[move + 1] = ChaseMIDlet.hiscores[move - 3];
-                    ChaseMIDlet.hiscores[move + 2] = ChaseMIDlet.hiscores[move - 2];
-                    ChaseMIDlet.hiscores[move + 3] = ChaseMIDlet.hiscores[move - 1];
+                    ChaseMIDlet.state[move] = ChaseMIDlet.state[move - 4];
+                    ChaseMIDlet.state[move + 1] = ChaseMIDlet.state[move - 3];
+                    ChaseMIDlet.state[move + 2] = ChaseMIDlet.state[move - 2];
+                    ChaseMIDlet.state[move + 3] = ChaseMIDlet.state[move - 1];
                 }
-                ChaseMIDlet.hiscores[slot] = level + 1 | player.damage >> 1 << 8;
-                ChaseMIDlet.hiscores[slot + 1] = 32;
-                ChaseMIDlet.hiscores[slot + 2] = 32;
-                ChaseMIDlet.hiscores[slot + 3] = 32;
-                super.saveRecord("Hiscores", ChaseMIDlet.hiscores);
-                ChaseMIDlet.lastHiscoreIndex = slot;
+                ChaseMIDlet.state[slot] = level + 1 | player.damage >> 1 << 8;
+                ChaseMIDlet.state[slot + 1] = 32;
+                ChaseMIDlet.state[slot + 2] = 32;
+                ChaseMIDlet.state[slot + 3] = 32;
+                super.writeIntsToStore("Hiscores", ChaseMIDlet.state);
+                ChaseMIDlet.pendingKey = slot;
             }
         }
 
@@ -1437,7 +1437,7 @@ public class GameScreen extends ScreenBase {
         player = null;
         opponent = null;
 
-        canvas.releaseSounds();
+        renderer.releaseSounds();
         System.gc();
         return result;
     }
@@ -1453,7 +1453,7 @@ public class GameScreen extends ScreenBase {
         int offsetX = 0;
         int scale = 256;
         int band = 0;
-        drawY = canvas.screenHeight - 1;
+        drawY = renderer.screenHeight - 1;
         sliceCount = 0;
         int segmentsPassed = 0;
         // Scans forward from the camera: segment, segmentStep and position follow the row being
@@ -1620,7 +1620,7 @@ public class GameScreen extends ScreenBase {
                     {
                         markerFrame = player.damage >> 2 & 3;
                     }
-                    tachometer.setVariant(markerFrame);
+                    tachometer.setCurrentFrame(markerFrame);
                     markerFrame = (phase >> 1 & 0xc) + (slice.depth >> 1);
                 }
                 player.frame = frame;
@@ -1686,9 +1686,9 @@ public class GameScreen extends ScreenBase {
     {
         if (debugMode)
         {
-            graphics.setClip(0, 0, canvas.width, canvas.height);
+            graphics.setClip(0, 0, renderer.backBufferWidth, renderer.backBufferHeight);
             graphics.setColor(16777215);
-            graphics.fillRect(0, 0, canvas.width, canvas.height);
+            graphics.fillRect(0, 0, renderer.backBufferWidth, renderer.backBufferHeight);
             graphics.setColor(0, 0, 0);
             graphics.drawString(new StringBuffer().append("msCalc:").append(calcTimeShown).toString(), 0, 0, 20);
             graphics.drawString(new StringBuffer().append("msDraw:").append(drawTime).toString(), 0, 10, 20);
@@ -1698,12 +1698,12 @@ public class GameScreen extends ScreenBase {
             graphics.drawString(new StringBuffer().append("Total Mem:").append(Runtime.getRuntime().totalMemory())
                     .toString(), 0, 45, 20);
             graphics.drawString(new StringBuffer().append("dropped:").append(droppedFrames).toString(), 0, 70, 20);
-            graphics.drawString(new StringBuffer().append("cur lag:").append(frameLag).toString(), 0, 90, 20);
+            graphics.drawString(new StringBuffer().append("cur lag:").append(elapsed).toString(), 0, 90, 20);
             return;
         }
 
         drawStart = System.currentTimeMillis();
-        super.resetClip();
+        super.setClipToScreen();
         // First slice index of the level 2 beam overlay.
         int beamRow = dashboard.frameHeight >> 1;
 
@@ -1727,18 +1727,18 @@ public class GameScreen extends ScreenBase {
         }
 
         graphics.setColor(palette[(level << 3) + 0]);
-        graphics.fillRect(0, skyTop, canvas.width, roadTop + roadMarker.frameHeight - skyTop);
+        graphics.fillRect(0, skyTop, renderer.backBufferWidth, roadTop + roadMarker.frameHeight - skyTop);
 
         // Tiles start left of the screen by the scroll offset and repeat past the right edge.
         int tileX = -(scrollPos >> 10);
         do
         {
-            roadMarker.draw(tileX, roadTop, 0);
+            roadMarker.drawClipped(tileX, roadTop, 0);
             tileX += roadMarker.frameWidth;
         }
-        while (tileX < canvas.width);
+        while (tileX < renderer.backBufferWidth);
 
-        super.resetClip();
+        super.setClipToScreen();
         graphics.setColor(palette[(level << 3) + 1]);
         int groundTop = roadTop + roadMarker.frameHeight;
         // The ground starts at the road top unless the road rises above it.
@@ -1746,15 +1746,15 @@ public class GameScreen extends ScreenBase {
         {
             groundTop = this.drawY;
         }
-        graphics.fillRect(0, groundTop, canvas.width, canvas.height - groundTop);
+        graphics.fillRect(0, groundTop, renderer.backBufferWidth, renderer.backBufferHeight - groundTop);
 
-        super.resetClip();
+        super.setClipToScreen();
         // Partial redraws spread the HUD over seven frames: 0 and 1 the timer digits, 2 the
         // distance markers, 3 the damage bar, 4 and 5 the speed digits, 6 nothing.
         if (hudPhase <= 1 || hudPhase < 0)
         {
             graphics.setColor(palette[(level << 3) + 0]);
-            int digitX = (canvas.screenWidth >> 1) - lightBar.frameWidth;
+            int digitX = (renderer.screenWidth >> 1) - lightBar.frameWidth;
             int digitY = (gearSprite.frameHeight >> 1) + speedY;
             if (hudPhase == 0 || hudPhase < 0)
             {
@@ -1763,7 +1763,7 @@ public class GameScreen extends ScreenBase {
                 {
                     graphics.fillRect(digitX, digitY, lightBar.frameWidth, lightBar.frameHeight);
                 }
-                lightBar.draw(digitX, digitY, countdownA);
+                lightBar.drawClipped(digitX, digitY, countdownA);
             }
             int secondX = digitX + lightBar.frameWidth;
             if (hudPhase == 1 || hudPhase < 0)
@@ -1772,11 +1772,11 @@ public class GameScreen extends ScreenBase {
                 {
                     graphics.fillRect(secondX, digitY, lightBar.frameWidth, lightBar.frameHeight);
                 }
-                lightBar.draw(secondX, digitY, countdownB);
+                lightBar.drawClipped(secondX, digitY, countdownB);
             }
         }
 
-        super.resetClip();
+        super.setClipToScreen();
         if (hudPhase == 2 || hudPhase < 0)
         {
             int halfStripe = stripeSprite.frameWidth >> 1;
@@ -1796,13 +1796,13 @@ public class GameScreen extends ScreenBase {
             // Below 4 steps a single marker blinks with tickCounter.
             if (player.distance < 4)
             {
-                stripeSprite.draw(leftX - halfStripe + gap, bottomGauge, tickCounter & 1);
+                stripeSprite.drawClipped(leftX - halfStripe + gap, bottomGauge, tickCounter & 1);
             }
             else
             {
-                stripeSprite.draw(leftX - halfStripe + gap, bottomGauge, 0);
+                stripeSprite.drawClipped(leftX - halfStripe + gap, bottomGauge, 0);
                 int otherX = backdrop.getWidth() - gap;
-                stripeSprite.draw(leftX - halfStripe + otherX, bottomGauge, 1);
+                stripeSprite.drawClipped(leftX - halfStripe + otherX, bottomGauge, 1);
             }
         }
 
@@ -1817,7 +1817,7 @@ public class GameScreen extends ScreenBase {
             }
             if (hudPhase < 0)
             {
-                super.resetClip();
+                super.setClipToScreen();
                 graphics.drawImage(backdropAlt, leftX, bottomGauge + stripeSprite.frameHeight, 20);
             }
             graphics.setClip(leftX, bottomGauge + stripeSprite.frameHeight, pixelStep * bars, 8);
@@ -1826,7 +1826,7 @@ public class GameScreen extends ScreenBase {
 
         if (hudPhase < 0)
         {
-            gearSprite.draw(gearX, speedY, 0);
+            gearSprite.drawClipped(gearX, speedY, 0);
         }
 
         if (hudPhase >= 4 || hudPhase < 0)
@@ -1838,19 +1838,19 @@ public class GameScreen extends ScreenBase {
             int hundredsX = gearX + speedReadout.frameWidth;
             if (hudPhase == 4 || hudPhase < 0)
             {
-                speedReadout.draw(hundredsX, 6 + speedY, hundreds);
+                speedReadout.drawClipped(hundredsX, 6 + speedY, hundreds);
             }
             int tens = rest / 10;
             int units = rest - tens * 10;
             int tensX = hundredsX + speedReadout.frameWidth;
             if (hudPhase == 4 || hudPhase < 0)
             {
-                speedReadout.draw(tensX, 6 + speedY, tens);
+                speedReadout.drawClipped(tensX, 6 + speedY, tens);
             }
             int unitsX = tensX + speedReadout.frameWidth;
             if (hudPhase == 5 || hudPhase < 0)
             {
-                speedReadout.draw(unitsX, 6 + speedY, units);
+                speedReadout.drawClipped(unitsX, 6 + speedY, units);
             }
         }
 
@@ -1861,14 +1861,14 @@ public class GameScreen extends ScreenBase {
         }
 
         int rowY = this.drawY;
-        super.resetClip();
+        super.setClipToScreen();
 
         // Road slices from the horizon down
         for (int index = sliceCount - 1; index >= 0; index--)
         {
             // Far slices are drawn first so nearer road and vehicles paint over them; rowY walks
             // down from drawY.
-            graphics.setClip(0, 0, canvas.width, canvas.height);
+            graphics.setClip(0, 0, renderer.backBufferWidth, renderer.backBufferHeight);
             int height = slices[index].height;
             int roadHalf = slices[index].halfWidth;
             int roadWidth = roadHalf << 1;
@@ -1917,7 +1917,7 @@ public class GameScreen extends ScreenBase {
 
                     case 1:
                         graphics.setColor(palette[(level << 3) + 2]);
-                        graphics.fillRect(0, rowY, canvas.width, height);
+                        graphics.fillRect(0, rowY, renderer.backBufferWidth, height);
                         graphics.setColor(palette[colorBase + 4]);
                         graphics.fillRect(roadX, rowY, roadWidth, height);
                         if (level == 2 && index < beamRow + 16 && index >= beamRow)
@@ -1946,7 +1946,7 @@ public class GameScreen extends ScreenBase {
                     {
                         int borderWidth = sliceWidths[index] << 1;
                         graphics.setColor(palette[(level << 3) + 2]);
-                        graphics.fillRect(0, rowY, canvas.width, height);
+                        graphics.fillRect(0, rowY, renderer.backBufferWidth, height);
                         graphics.setColor(palette[colorBase + 4]);
                         graphics.fillRect(roadX, rowY, roadWidth, height);
                         if (borderWidth != 0)
@@ -1972,7 +1972,7 @@ public class GameScreen extends ScreenBase {
 
                     case 5:
                         graphics.setColor(palette[(level << 3) + 2]);
-                        graphics.fillRect(0, rowY, canvas.width, height);
+                        graphics.fillRect(0, rowY, renderer.backBufferWidth, height);
                         graphics.setColor(palette[colorBase + 4]);
                         graphics.fillRect(roadX, rowY, roadWidth, height);
                         break;
@@ -1984,22 +1984,22 @@ public class GameScreen extends ScreenBase {
 
             if (slices[index].leftSprite != null)
             {
-                slices[index].leftSprite.setVariant(0);
+                slices[index].leftSprite.setCurrentFrame(0);
                 int frame = slices[index].depth;
                 // Objects stand just outside the road edge; the gap shrinks from 4 pixels as depth
                 // grows.
                 int spriteX = roadX - slices[index].leftSprite.frameWidth - (4 - frame);
                 int spriteY = rowY - slices[index].leftSprite.frameHeight;
-                slices[index].leftSprite.draw(spriteX, spriteY, frame);
+                slices[index].leftSprite.drawClipped(spriteX, spriteY, frame);
             }
 
             if (slices[index].rightSprite != null)
             {
-                slices[index].rightSprite.setVariant(1);
+                slices[index].rightSprite.setCurrentFrame(1);
                 int frame = slices[index].depth;
                 int spriteX = roadX + roadWidth + (4 - frame);
                 int spriteY = rowY - slices[index].rightSprite.frameHeight;
-                slices[index].rightSprite.draw(spriteX, spriteY, frame);
+                slices[index].rightSprite.drawClipped(spriteX, spriteY, frame);
             }
 
             if (player.sliceIndex == index)
@@ -2008,14 +2008,14 @@ public class GameScreen extends ScreenBase {
                 int carY = rowY - carSprite.frameHeight;
                 // Reset so the car is drawn only on a slice matched by the next updateSlices.
                 player.sliceIndex = -1;
-                carSprite.setVariant(player.frame);
-                carSprite.draw(carX - (carSprite.frameWidth >> 1), carY, slices[index].depth);
-                nameplate.draw(carX - (nameplate.frameWidth >> 1), carY - 18, 0);
+                carSprite.setCurrentFrame(player.frame);
+                carSprite.drawClipped(carX - (carSprite.frameWidth >> 1), carY, slices[index].depth);
+                nameplate.drawClipped(carX - (nameplate.frameWidth >> 1), carY - 18, 0);
                 if (this.markerFrame >= 0)
                 {
                     int smokeY = carY + (carSprite.frameHeight - (carSprite.frameHeight * slices[index].scale >> 9)
                             - tachometer.frameHeight);
-                    tachometer.draw(carX - (tachometer.frameWidth >> 1), smokeY, this.markerFrame);
+                    tachometer.drawClipped(carX - (tachometer.frameWidth >> 1), smokeY, this.markerFrame);
                     // Message 4 appears when damage is exactly 12 and no other message is up.
                     if (player.damage == 12 && msgIndex < 0 && !finished)
                     {
@@ -2029,8 +2029,8 @@ public class GameScreen extends ScreenBase {
                 int carX = centerY + opponent.screenX;
                 int carY = rowY - playerMarker.frameHeight;
                 opponent.sliceIndex = -1;
-                playerMarker.setVariant(opponent.frame);
-                playerMarker.draw(carX - (playerMarker.frameWidth >> 1), carY, slices[index].depth);
+                playerMarker.setCurrentFrame(opponent.frame);
+                playerMarker.drawClipped(carX - (playerMarker.frameWidth >> 1), carY, slices[index].depth);
             }
 
             rowY += height;
@@ -2056,11 +2056,11 @@ public class GameScreen extends ScreenBase {
                 {
                     sparkX += 4;
                 }
-                sparkSprite.draw(sparkX, hudY - sparkSprite.frameHeight + 2, shakeTimer >> 2);
+                sparkSprite.drawClipped(sparkX, hudY - sparkSprite.frameHeight + 2, shakeTimer >> 2);
             }
         }
 
-        dashboard.draw(centerLine - (dashboard.frameWidth >> 1), hudY, lean);
+        dashboard.drawClipped(centerLine - (dashboard.frameWidth >> 1), hudY, lean);
 
         // While an effect is active blinkTimer loops 1 to 4; afterwards it runs on to 7, wraps to
         // 0 and stops.
@@ -2070,9 +2070,9 @@ public class GameScreen extends ScreenBase {
         }
         else
         {
-            flagDisplay.draw(centerLine - flagDisplay.frameWidth - (dashboard.frameWidth >> 1),
+            flagDisplay.drawClipped(centerLine - flagDisplay.frameWidth - (dashboard.frameWidth >> 1),
                     hudY + dashboard.frameHeight - flagDisplay.frameHeight, blinkTimer << 1);
-            flagDisplay.draw(centerLine + (dashboard.frameWidth >> 1),
+            flagDisplay.drawClipped(centerLine + (dashboard.frameWidth >> 1),
                     hudY + dashboard.frameHeight - flagDisplay.frameHeight, 1 | blinkTimer << 1);
             blinkTimer = blinkTimer + 1 & 7;
             if (effectActive && blinkTimer > 4)
@@ -2090,27 +2090,27 @@ public class GameScreen extends ScreenBase {
             {
                 boxHeight = msgTimer << 2;
             }
-            graphics.setClip(0, msgY, canvas.width, boxHeight);
+            graphics.setClip(0, msgY, renderer.backBufferWidth, boxHeight);
             graphics.setColor(4210752);
             // The top and bottom edges slide in from opposite sides; the text shows once msgSlide
             // reaches 0.
-            graphics.fillRect(0, msgY, canvas.screenWidth - msgSlide, 2);
+            graphics.fillRect(0, msgY, renderer.screenWidth - msgSlide, 2);
             graphics.setColor(8421504);
-            graphics.fillRect(msgSlide, msgY + boxHeight - 2, canvas.screenWidth - msgSlide, 2);
+            graphics.fillRect(msgSlide, msgY + boxHeight - 2, renderer.screenWidth - msgSlide, 2);
             if (msgSlide <= 0)
             {
                 graphics.setColor(16777215);
-                graphics.fillRect(0, msgY + 2, canvas.screenWidth, boxHeight - 4);
+                graphics.fillRect(0, msgY + 2, renderer.screenWidth, boxHeight - 4);
                 graphics.setColor(0);
-                graphics.setClip(timerDisplay.frameWidth + 4, msgY, canvas.screenWidth - 26, boxHeight);
+                graphics.setClip(timerDisplay.frameWidth + 4, msgY, renderer.screenWidth - 26, boxHeight);
                 graphics.drawString(messages[msgIndex], msgX,
                         msgY + 5 + (timerDisplay.frameHeight - font.getHeight() >> 1), 20);
                 if (boxHeight >= timerDisplay.frameHeight + 4)
                 {
-                    super.resetClip();
+                    super.setClipToScreen();
                     graphics.setColor(16777215);
                     graphics.fillRect(0, msgY + 2, timerDisplay.frameWidth + 4, timerDisplay.frameHeight + 4);
-                    timerDisplay.draw(2, msgY + 4, 0);
+                    timerDisplay.drawClipped(2, msgY + 4, 0);
                 }
             }
         }
@@ -2169,7 +2169,7 @@ public class GameScreen extends ScreenBase {
         }
         else
         {
-            action = ((Canvas) canvas).getGameAction(keyCode);
+            action = ((Canvas) renderer).getGameAction(keyCode);
         }
 
         switch (action)

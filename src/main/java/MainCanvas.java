@@ -157,6 +157,20 @@ public class MainCanvas extends FullCanvas {
     g.drawImage(this.backBuffer, -this.offsetX, -this.offsetY, 20);
   }
 
+  /**
+   * Holds off onTick's restart of the looped sound for that many ticks.
+   */
+  public final void setDelay(int ticks){
+    this.retryCounter = ticks;
+  }
+
+  /**
+   * Stops what a screen leaves running on the canvas: the vibration.
+   */
+  public final void endScreen(){
+    this.stopVibrate();
+  }
+
   public final void setVolumeLevel(int volume){
     boolean z;
     byte level;
@@ -188,7 +202,7 @@ public class MainCanvas extends FullCanvas {
 
   public final void keyReleased(int key) {
     if(this.engine != null)
-      this.engine.onPointerEvent(key);
+      this.engine.onKeyReleased(key);
   }
 
   public final void keyPressed(int key){
@@ -256,7 +270,7 @@ public class MainCanvas extends FullCanvas {
           // The stream is left after the two-byte header, so the player reads from byte 2.
           bais.skip(1L);
           int soundType = bais.read();
-          String playerType = "audio/X-wav";
+          String playerType = "audio/x-wav";
           if(soundType == 100){
             playerType = "audio/midi";
             this.soundTypes[index] = 100;

@@ -156,10 +156,10 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 		Font textFont = super.selectFont(64, 0, 10);
 		int menuY = menuFont.getHeight() + 10;
 		lineHeight = textFont.getHeight() + 4;
-		int textBoxY = ((renderer.bufferHeight) - ((graphics.getFont().getHeight()) << 1));
+		int textBoxY = ((renderer.backBufferHeight) - ((graphics.getFont().getHeight()) << 1));
 		// readIntsFromArray creates the prefs array first, and the stored "Prefs" are then read
 		// into that same array.
-		ChaseMIDlet.levelData = super.readIntsFromArray(3046594);
+		ChaseMIDlet.levelData = super.readIntArray(3046594);
 		super.readIntsFromStore("Prefs", ChaseMIDlet.levelData);
 		super.readIntsFromStore("Hiscores", ChaseMIDlet.state);
 
@@ -219,8 +219,8 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 		super.loadResourceChunk(1570240, 0);
 		
     	// Calculate the screen position
-		destX = (renderer.bufferWidth - splashSprite.frameWidth) / 2;
-		destY = (renderer.bufferHeight - splashSprite.frameHeight) / 2;
+		destX = (renderer.backBufferWidth - splashSprite.frameWidth) / 2;
+		destY = (renderer.backBufferHeight - splashSprite.frameHeight) / 2;
 		
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, renderer.screenWidth, renderer.screenHeight);
@@ -732,6 +732,13 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 	}
 	
 	/**
+	* Asks for the initials of the hiscore slot ChaseMIDlet.pendingKey and shows the table.
+	*/
+	public final void handlePendingKey() {
+		showHiscores();
+	}
+
+	/**
 	* Shows the hiscores.
 	*/
 	public final void showHiscores() {
@@ -745,7 +752,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 			// The text field accepts at most three characters, the size of the name slots.
 			this.nameField=new TextField("Enter you initials:","",3,TextField.ANY);
 			this.hiscoreForm.append(nameField);
-			this.hiscoreForm.addCommand(new Command("OK",Command.OK,1));
+			this.hiscoreForm.addCommand(okCommand=new Command("OK",Command.OK,1));
 			this.hiscoreForm.setItemStateListener(this);
 			this.hiscoreForm.setCommandListener(this);
 			ChaseMIDlet.display.setCurrent((Displayable)hiscoreForm);
@@ -817,14 +824,14 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 		int hiscoreBarSegPos = 0;
 		do {
 			// Clear the back buffer
-			super.graphics.setClip(0, 0, renderer.bufferWidth, renderer.bufferHeight);
+			super.graphics.setClip(0, 0, renderer.backBufferWidth, renderer.backBufferHeight);
 			super.graphics.setColor(0x04082B);
-			super.graphics.fillRect(0, 0, renderer.bufferWidth, renderer.bufferHeight);
+			super.graphics.fillRect(0, 0, renderer.backBufferWidth, renderer.backBufferHeight);
 			
 			// Draw the color bands
 			drawBands(renderer.screenHeight - 58, 58, hiscoreBarSegPos, 2);
 			hiscoreBarSegPos = (hiscoreBarSegPos + 12) & 0x7f;
-			int row = (renderer.bufferWidth >> 1) - 8;
+			int row = (renderer.backBufferWidth >> 1) - 8;
 			int rowY = yPos;		
 			super.graphics.setFont(hiscoreFont);		
 			// If the timer expired, add another row if necessary
@@ -848,7 +855,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 				super.setClipToScreen();
 				super.graphics.setColor(0x2020FF);
 				// The just-entered row flashes during frames 9 to 20 of each 21-frame cycle.
-				if ((i == ChaseMIDlet.pendingKey) && (flashCounter >= 9)) {
+				if (((i << 2) == ChaseMIDlet.pendingKey) && (flashCounter >= 9)) {
 					super.graphics.fillRect(0, rowY, renderer.screenWidth, rowSprite.frameHeight);
 				}
 				int xPos2 = xPos;
@@ -939,13 +946,13 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 		catch (IOException ioException) {
 		}
 		Font textFont = super.selectFont(64, 0, 10);
-		int bandTop = ((renderer.bufferHeight >> 1) - 52) >> 1;
+		int bandTop = ((renderer.backBufferHeight >> 1) - 52) >> 1;
 		int boxX = 12;
-		int scrollTop = (renderer.bufferHeight >> 1) + 8;
+		int scrollTop = (renderer.backBufferHeight >> 1) + 8;
 		int scrollStart = scrollTop;
 		
 		// The ruled text area that the message is typed into
-		Image textImage = super.getOwnerSprite(268435455, renderer.bufferWidth - 24, 10 * textFont.getHeight());
+		Image textImage = super.getOwnerSprite(268435455, renderer.backBufferWidth - 24, 10 * textFont.getHeight());
 		Graphics textGraphics = textImage.getGraphics();
 		textGraphics.setColor(0xFFFFFF);
 		textGraphics.fillRect(0, 0, textImage.getWidth(), textImage.getHeight());
@@ -968,7 +975,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 			catch (IOException ioException) {
 			}
 			int spriteX = (renderer.screenWidth >> 1) - (rowSprite.frameWidth >> 1);
-			rowSprite.setFrame(1);
+			rowSprite.setCurrentFrame(1);
 			int curtainHeight = -100;
 			int holdCount = 0;
 			do {
@@ -977,7 +984,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 				// Draw the band with the level character
 				super.graphics.setClip(12, bandTop, renderer.screenWidth - 24, 52);
 				super.graphics.setColor(bgColors[level]);
-				super.graphics.fillRect(0, 0, renderer.bufferWidth, renderer.bufferHeight);
+				super.graphics.fillRect(0, 0, renderer.backBufferWidth, renderer.backBufferHeight);
 				drawBands(bandTop, 52, bandPos, level);
 				rowSprite.drawClipped(spriteX, bandTop + 50 - rowSprite.frameHeight, 0);
 				bandPos = (bandPos + 12) & 0x7f;
@@ -1130,7 +1137,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 				newLnLn = true;
 			}
 			if (newLnLn == true) {
-				creditsMessages[lineCount++] = scrollText.substring(indexB, indexA - 1);
+				creditsMessages[lineCount++] = scrollText.substring(indexB, indexA);
 			}
 			
 			// Skip the spaces and line breaks up to the next word
@@ -1163,8 +1170,8 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 						// gives 239 and a distance of 15 gives 15.
 						yLightning = 255 - ((countDown + 16) << 3);
 					}
-					else if (((renderer.bufferHeight) - countDown > 0) && (((renderer.bufferHeight) - countDown) < 16)) {
-						yLightning = 255 - (((renderer.bufferHeight) - countDown) << 4);
+					else if (((renderer.backBufferHeight) - countDown > 0) && (((renderer.backBufferHeight) - countDown) < 16)) {
+						yLightning = 255 - (((renderer.backBufferHeight) - countDown) << 4);
 					}
 					
 					super.graphics.setColor(yLightning, yLightning, yLightning);
@@ -1186,6 +1193,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 			}
 	
 			msgYDsp -= 2;
+			frameCounter++;
 			super.sleepFrame(50);
 		} while ((frameCounter <= 3) || (!super.consumeDirty()));
 	}
@@ -1285,16 +1293,16 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 		}
 
 		Font largeFont = super.selectFont(64, 0, 10);
-		int yPos = ((renderer.bufferHeight >> 1) - ornateTopImage.getHeight()) >> 1;
-		int xPos = (renderer.bufferWidth - 90) >> 1;
+		int yPos = ((renderer.backBufferHeight >> 1) - ornateTopImage.getHeight()) >> 1;
+		int xPos = (renderer.backBufferWidth - 90) >> 1;
 		int xPos2 = 12;
-		int yPos2 = (renderer.bufferHeight >> 1);
+		int yPos2 = (renderer.backBufferHeight >> 1);
 		if (yPos2 < (yPos + ornateTopImage.getHeight())) {
 			yPos2 = (yPos + ornateTopImage.getHeight()) + 2;
 		}
 		int yPos3 = (renderer.screenHeight - yPos2) - ornateBgImage.getHeight();
 	   	// The ruled text area that the message is typed into
-		Image savedGraphics = super.getOwnerSprite(0, renderer.bufferWidth - 24, 13 * largeFont.getHeight());
+		Image savedGraphics = super.getOwnerSprite(0, renderer.backBufferWidth - 24, 13 * largeFont.getHeight());
 		Graphics textGraphics = savedGraphics.getGraphics();
 		textGraphics.setColor(0xFFFFFF);
 		textGraphics.fillRect(0, 0, savedGraphics.getWidth(), savedGraphics.getHeight());
@@ -1438,7 +1446,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 					if (textScroll > textScrollLimit) {
 						textScroll = textScrollLimit;
 					}
-					super.graphics.setClip(0, textBoxLine2Y, renderer.bufferWidth, yPos3);
+					super.graphics.setClip(0, textBoxLine2Y, renderer.backBufferWidth, yPos3);
 					super.graphics.drawImage(savedGraphics, xPos2, textBoxLine2Y - textScroll, Graphics.TOP | Graphics.LEFT);
 					
 					storySprite.drawClipped(0 - scrollCount, (renderer.screenHeight + scrollCount - storySprite.frameHeight), 0);
@@ -1447,7 +1455,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 					break;
 				}
 				case 1:
-					super.graphics.setClip(0, 0, renderer.bufferWidth, renderer.bufferHeight);
+					super.graphics.setClip(0, 0, renderer.backBufferWidth, renderer.backBufferHeight);
 					super.graphics.setColor(0xFFFFFF);
 					super.graphics.fillRect(0, 0, renderer.screenWidth, renderer.screenHeight);
 					flashStep = 255;
@@ -1505,7 +1513,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 					catch (Exception exception) {
 					}
 				}
-				yPos = ((renderer.bufferHeight >> 1) - ornateTopImage.getHeight()) >> 1;
+				yPos = ((renderer.backBufferHeight >> 1) - ornateTopImage.getHeight()) >> 1;
 			}
 		}
 		
@@ -1541,7 +1549,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 			// Half the row width comes from the precomputed offset. For the bottom row, 15872*3 >>
 			// 9 = 93, so that row is 186 px wide. For the top row, 496*3 >> 9 = 2.
 			int xScale = ((yOffsets[i] * 3) >> 9);
-			int posX = ((renderer.bufferWidth >> 1) - xScale);
+			int posX = ((renderer.backBufferWidth >> 1) - xScale);
 	
 			switch(curOddEven) {
 			case 0: {
@@ -1650,11 +1658,11 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 	}
 	
 	/**
-	 * Handles pointer events.
+	 * Handles canvas key releases.
 	 * 
-	 * @param action The pointer action.
+	 * @param key The key that was released.
 	 */
-	public final void onPointerEvent(int action) {
+	public final void onKeyReleased(int key) {
 	}
 	
 	/**

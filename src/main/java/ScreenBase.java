@@ -46,7 +46,7 @@ public abstract class ScreenBase {
         ScreenBase.initCrcTable();
     }
 
-    public void onPointerEvent(int v) {
+    public void onKeyReleased(int key) {
     }
 
     public void onKeyPressed(int key) {

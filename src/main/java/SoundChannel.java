@@ -1,24 +1,25 @@
 /**
- * Tone generator stepped once per tick from 9-byte rows of GameScreen.trackData. A negative
- * patternIndex or a nonzero mode makes the step methods do nothing.
+ * A vehicle on the track (the chased car or the traffic), stepped once per frame along the 9-byte
+ * records of GameScreen.trackData. A negative segment or a nonzero behaviour makes the step
+ * methods do nothing.
  */
 public class SoundChannel {
-    public int patternIndex;
-    public int mode;
-    public int stepCounter = 0;
-    public int phase;
-    public int volume;
-    public int targetRate;
-    public int frequency;
-    public int sampleCount;
-    public int cachedState;
-    public int sequence;
-    public int tick;
-    public int targetVolume;
+    public int segment;
+    public int behaviour;
+    public int segmentStep = 0;
+    public int subPos;
+    public int lateralX;
+    public int cruiseSpeed;
+    public int speed;
+    public int damage;
+    public int sliceIndex;
+    public int screenX;
+    public int frame;
+    public int targetX;
     public int accumulator;
-    public int burstCount;
+    public int distance;
     public static final int[] frequencyStep = {256, 256, 144, 128, 128, 112, 112, 112, 96, 96, 80, 80, 64, 48, 32, 16, 0};
-    public static final int[][] patternTable = {new int[]{0}, new int[]{0}, new int[]{0}, new int[]{0, 2, 0, 1, 0, 2, 0, 2, 2, 1, 0, 0, 0, 2, 1, 0},
+    public static final int[][] laneTable = {new int[]{0}, new int[]{0}, new int[]{0}, new int[]{0, 2, 0, 1, 0, 2, 0, 2, 2, 1, 0, 0, 0, 2, 1, 0},
             new int[]{0, 3, 1, 0, 2, 1, 2, 0, 3, 0, 3, 3, 2, 1, 2, 0}};
     public static final int[] lengthTable;
     public int patternStep = 0;
@@ -28,191 +29,192 @@ public class SoundChannel {
     /**
      * other is not used.
      */
-    public SoundChannel(int patternIndex, int phase, int volume, int targetRate, SoundChannel other) {
-        this.patternIndex = patternIndex;
-        this.stepCounter = 0;
-        this.phase = phase;
-        this.volume = volume;
-        this.targetRate = targetRate;
-        this.frequency = targetRate;
-        this.sampleCount = 0;
-        this.cachedState = -1;
-        this.sequence = 0;
-        this.tick = 0;
-        this.targetVolume = volume;
+    public SoundChannel(int segment, int subPos, int lateralX, int cruiseSpeed, SoundChannel other) {
+        this.segment = segment;
+        this.segmentStep = 0;
+        this.subPos = subPos;
+        this.lateralX = lateralX;
+        this.cruiseSpeed = cruiseSpeed;
+        this.speed = cruiseSpeed;
+        this.damage = 0;
+        this.sliceIndex = -1;
+        this.screenX = 0;
+        this.frame = 0;
+        this.targetX = lateralX;
         this.accumulator = 0;
-        this.mode = 0;
+        this.behaviour = 0;
     }
 
-    public final void stepSound() {
-        if (this.patternIndex < 0) {
+    public final void update() {
+        if (this.segment < 0) {
             return;
         }
 
-        if (this.mode != 0) {
+        if (this.behaviour != 0) {
             return;
         }
 
-        if (this.volume > this.targetVolume) {
-            --this.volume;
-        } else if (this.volume < this.targetVolume) {
-            ++this.volume;
+        if (this.lateralX > this.targetX) {
+            --this.lateralX;
+        } else if (this.lateralX < this.targetX) {
+            ++this.lateralX;
         }
 
-        // phase gains frequency / 256 per call, and every 64 units is one step. At 13568 that is
+        // subPos gains speed / 256 per call, and every 64 units is one step. At 13568 that is
         // 53 per call.
-        this.phase += this.frequency >> 8;
+        this.subPos += this.speed >> 8;
 
-        if (this.phase >= 64) {
-            ++this.stepCounter;
+        if (this.subPos >= 64) {
+            ++this.segmentStep;
 
             // Byte 2 of a row gives how many steps it lasts. Rows wrap to the start.
-            if (this.stepCounter >= GameScreen.trackData[this.patternIndex + 2]) {
-                this.patternIndex += 9;
+            if (this.segmentStep >= GameScreen.trackData[this.segment + 2]) {
+                this.segment += 9;
 
-                if (this.patternIndex >= GameScreen.trackData.length) {
-                    this.patternIndex -= GameScreen.trackData.length;
+                if (this.segment >= GameScreen.trackData.length) {
+                    this.segment -= GameScreen.trackData.length;
                 }
 
-                this.stepCounter = 0;
+                this.segmentStep = 0;
             }
 
             // Bytes 5 and 6 form a signed 16-bit delta, low byte first.
-            this.accumulator += 255 & GameScreen.trackData[this.patternIndex + 5] | GameScreen.trackData[this.patternIndex + 5 + 1] << 8;
-            this.phase -= 64;
-            ++this.burstCount;
+            this.accumulator += 255 & GameScreen.trackData[this.segment + 5] | GameScreen.trackData[this.segment + 5 + 1] << 8;
+            this.subPos -= 64;
+            ++this.distance;
             --this.noteLength;
             if (this.noteLength <= 0) {
                 this.noteLength = lengthTable[this.lengthIndex++];
                 this.lengthIndex &= 15;
-                // Target volume is 31 - 31 * row plus 62 per pattern value; row 4 gives -93, -31,
+                // The target lane centre is 31 - 31 * lanes plus 62 per lane; 4 lanes give -93, -31,
                 // 31 or 93.
                 byte patternRow = GameScreen.trackData[3];
 
                 try {
-                    this.targetVolume = -(patternRow * 62 >> 1) + 31;
-                    this.targetVolume = this.targetVolume + patternTable[patternRow][this.patternStep++] * 62;
+                    this.targetX = -(patternRow * 62 >> 1) + 31;
+                    this.targetX = this.targetX + laneTable[patternRow][this.patternStep++] * 62;
                     this.patternStep &= 15;
                 } catch (Exception ignored) {
                 }
             }
         }
 
-        // Keeps frequency >> 10 within 0 to 15 for frequencyStep.
-        if (this.frequency >= 16384) {
-            this.frequency = 16383;
+        // Keeps speed >> 10 within 0 to 15 for frequencyStep.
+        if (this.speed >= 16384) {
+            this.speed = 16383;
         }
 
-        if (this.frequency > this.targetRate) {
-            this.frequency -= 80;
-            if (this.frequency < this.targetRate) {
-                this.frequency = this.targetRate;
+        if (this.speed > this.cruiseSpeed) {
+            this.speed -= 80;
+            if (this.speed < this.cruiseSpeed) {
+                this.speed = this.cruiseSpeed;
             }
-        } else if (this.frequency < this.targetRate) {
-            // Rises in steps that shrink as frequency grows: 64 per call at 12288.
-            this.frequency += frequencyStep[this.frequency >> 10];
+        } else if (this.speed < this.cruiseSpeed) {
+            // Rises in steps that shrink as speed grows: 64 per call at 12288.
+            this.speed += frequencyStep[this.speed >> 10];
         }
 
         // Both branches lower the target as the accumulator moves away from zero: 1024 or -1024
         // gives 13568 - 468 = 13100.
         if (this.accumulator > 0) {
-            this.targetRate = 13568 - (this.accumulator >> 8) * 117;
+            this.cruiseSpeed = 13568 - (this.accumulator >> 8) * 117;
         } else {
-            this.targetRate = 13568 + (this.accumulator >> 8) * 117;
+            this.cruiseSpeed = 13568 + (this.accumulator >> 8) * 117;
         }
     }
 
-    public final void stepSimpleSound() {
-        if (this.patternIndex < 0) {
+    public final void step() {
+        if (this.segment < 0) {
             return;
         }
 
-        if (this.mode != 0) {
+        if (this.behaviour != 0) {
             return;
         }
 
-        if (this.volume > this.targetVolume) {
-            --this.volume;
-        } else if (this.volume < this.targetVolume) {
-            ++this.volume;
+        if (this.lateralX > this.targetX) {
+            --this.lateralX;
+        } else if (this.lateralX < this.targetX) {
+            ++this.lateralX;
         }
 
-        this.phase += this.frequency >> 8;
+        this.subPos += this.speed >> 8;
 
-        if (this.phase >= 64) {
-            ++this.stepCounter;
-            if (this.stepCounter >= GameScreen.trackData[this.patternIndex + 2]) {
-                this.patternIndex += 9;
+        if (this.subPos >= 64) {
+            ++this.segmentStep;
+            if (this.segmentStep >= GameScreen.trackData[this.segment + 2]) {
+                this.segment += 9;
 
-                if (this.patternIndex >= GameScreen.trackData.length) {
-                    this.patternIndex -= GameScreen.trackData.length;
+                if (this.segment >= GameScreen.trackData.length) {
+                    this.segment -= GameScreen.trackData.length;
                 }
 
-                this.stepCounter = 0;
+                this.segmentStep = 0;
             }
 
             // Here both bytes are added as signed values.
-            this.accumulator += GameScreen.trackData[this.patternIndex + 5];
-            this.accumulator += GameScreen.trackData[this.patternIndex + 5 + 1] << 8;
-            this.phase -= 64;
-            ++this.burstCount;
+            this.accumulator += GameScreen.trackData[this.segment + 5];
+            this.accumulator += GameScreen.trackData[this.segment + 5 + 1] << 8;
+            this.subPos -= 64;
+            ++this.distance;
         }
 
-        if (this.frequency >= 16384) {
-            this.frequency = 16383;
+        if (this.speed >= 16384) {
+            this.speed = 16383;
         }
 
-        if (this.frequency > this.targetRate) {
-            this.frequency -= 256;
-            if (this.frequency < this.targetRate) {
-                this.frequency = this.targetRate;
+        if (this.speed > this.cruiseSpeed) {
+            this.speed -= 256;
+            if (this.speed < this.cruiseSpeed) {
+                this.speed = this.cruiseSpeed;
             }
-        } else if (this.frequency < this.targetRate) {
-            this.frequency += frequencyStep[this.frequency >> 10];
+        } else if (this.speed < this.cruiseSpeed) {
+            this.speed += frequencyStep[this.speed >> 10];
         }
 
         if (this.accumulator > 0) {
-            this.targetRate = 13568 - (this.accumulator >> 8) * 80;
+            this.cruiseSpeed = 13568 - (this.accumulator >> 8) * 80;
         } else {
-            this.targetRate = 13568 + (this.accumulator >> 8) * 80;
+            this.cruiseSpeed = 13568 + (this.accumulator >> 8) * 80;
         }
     }
 
     /**
-     * Mode 0 falls through to case 1, so it subtracts 2560 in all and advances the pattern; mode 1
-     * subtracts 512. The result never goes below 0: 3000 gives 440 in mode 0.
+     * Behaviour 0 falls through to case 1, so it takes 2560 in all off the speed passed in and
+     * picks a new lane; behaviour 1 takes 512. The result never goes below 0: 3000 gives 440 in
+     * behaviour 0.
      */
-    public final int attenuate(int value) {
-        int volume = value;
-        switch (this.mode) {
+    public final int collide(int value) {
+        int result = value;
+        switch (this.behaviour) {
             case 0:
-                volume -= 2048;
+                result -= 2048;
                 byte patternRow = GameScreen.trackData[3];
-                this.targetVolume = -(patternRow * 62 >> 1) + 31;
-                this.targetVolume = this.targetVolume + patternTable[patternRow][this.patternStep++] * 62;
+                this.targetX = -(patternRow * 62 >> 1) + 31;
+                this.targetX = this.targetX + laneTable[patternRow][this.patternStep++] * 62;
                 this.patternStep &= 15;
-                this.frequency += 2304;
-                if (this.frequency > 16128) {
-                    this.frequency = 16128;
+                this.speed += 2304;
+                if (this.speed > 16128) {
+                    this.speed = 16128;
                 }
-                ++this.sampleCount;
+                ++this.damage;
             case 1:
-                volume -= 512;
+                result -= 512;
                 break;
             default:
                 break;
         }
 
-        if (volume < 0) {
-            volume = 0;
+        if (result < 0) {
+            result = 0;
         }
 
-        return volume;
+        return result;
     }
 
     static {
         int[] values = {2048, 1536, 2048, 2304, 36864, 2048, 2304, 4096, 1792, 2048, 2304, 1792, 1280, 2304, 4096, 1792};
-        // Steps between volume changes, used in a 16-entry cycle.
+        // Steps between lane changes, used in a 16-entry cycle.
         lengthTable = new int[]{5, 8, 6, 4, 3, 1, 8, 4, 6, 7, 4, 7, 8, 4, 6, 7};
     }
 }

@@ -1,0 +1,39 @@
+package com.nokia.mid.sound;
+
+/**
+ * Stand-in for the phone's Nokia Sound, which no registry serves, under the member names that
+ * MainCanvas calls: if__2() is the state, a(int) plays, int_() stops and a() releases. It plays
+ * silence. MainCanvas takes this path only where MMAPI is missing.
+ */
+public class Sound {
+
+    public static final int SOUND_PLAYING = 0;
+    public static final int SOUND_STOPPED = 1;
+    public static final int SOUND_UNINITIALIZED = 3;
+
+    private int state;
+
+    public Sound(byte[] data, int type) {
+        state = data == null ? SOUND_UNINITIALIZED : SOUND_STOPPED;
+    }
+
+    public int if__2() {
+        return state;
+    }
+
+    public void a(int loops) {
+        if (state != SOUND_UNINITIALIZED) {
+            state = SOUND_PLAYING;
+        }
+    }
+
+    public void int_() {
+        if (state == SOUND_PLAYING) {
+            state = SOUND_STOPPED;
+        }
+    }
+
+    public void a() {
+        state = SOUND_UNINITIALIZED;
+    }
+}

@@ -1,0 +1,21 @@
+package com.nokia.mid.ui;
+
+/**
+ * Stand-in for the phone's Nokia UI DeviceControl, which no registry serves: the vibra motor is
+ * the device's, so this only tells whether it would be running.
+ */
+public class DeviceControl {
+
+    public static boolean vibrating = false;
+
+    public static void startVibra(int frequency, long duration) {
+        if (frequency < 0 || frequency > 100 || duration < 0) {
+            throw new IllegalArgumentException();
+        }
+        vibrating = frequency > 0;
+    }
+
+    public static void stopVibra() {
+        vibrating = false;
+    }
+}
