@@ -16,6 +16,9 @@ public class GameDriver {
     public static final int LEFT = -3;
     public static final int RIGHT = -4;
     public static final int SELECT = -5;
+    // A key that no screen binds: it moves the story and title pages on and does nothing in the
+    // menu or in a race.
+    public static final int SKIP = '0';
 
     public static void start() {
         System.setProperty("java.awt.headless", "true");
@@ -77,16 +80,72 @@ public class GameDriver {
         return mainScreen() != null && MainScreen.menuLabels != null && mainScreen().state == 5;
     }
 
+    /** Taps each key once the menu has taken the one before it. */
+    public static void menu(int... keys) {
+        for (int key : keys) {
+            tap(key);
+            sleep(120);
+            waitFor("the menu to take a key", 5000, GameDriver::menuShowing);
+        }
+    }
+
+    /** Reads a record store as showIntro does, into a copy of the settings in play. */
+    public static int[] stored(String name, int[] into) {
+        int[] values = (int[]) into.clone();
+        ChaseMIDlet.canvas.engine.readIntsFromStore(name, values);
+        return values;
+    }
+
     /** Keys through the splash, the opening story and the title until the menu waits for a key. */
     public static void startToMenu() {
         start();
         // Once runMenu has read its labels a key would act on the menu, so tapping stops there.
         waitFor("the menu", 60000, () -> {
             if (MainScreen.menuLabels == null) {
-                tap(SELECT);
+                tap(SKIP);
             }
             return menuShowing();
         });
+    }
+
+    /** Keys through story pages and the title until the menu waits for a key. */
+    public static void toMenu() {
+        waitFor("the menu", 120000, () -> {
+            if (menuShowing()) {
+                return true;
+            }
+            tap(SKIP);
+            return false;
+        });
+    }
+
+    /** Taps the keys of a code so that the race's record of released keys starts with it. */
+    public static void code(GameScreen race, String digits) {
+        while (race.cheatIndex != 0) {
+            tap(SKIP);
+        }
+        for (int i = 0; i < digits.length(); i++) {
+            tap(digits.charAt(i));
+        }
+    }
+
+    /** Holds throttle and steers at the chased car until the condition holds. */
+    public static void chase(GameScreen race, long millis, BooleanSupplier until) {
+        press(UP);
+        waitFor("the chase", millis, () -> {
+            int offset = race.player == null ? 0 : race.player.screenX;
+            release(offset > 6 ? LEFT : RIGHT);
+            if (offset > 6 || offset < -6) {
+                press(offset > 6 ? RIGHT : LEFT);
+            } else {
+                release(LEFT);
+            }
+            sleep(20);
+            return until.getAsBoolean();
+        });
+        release(UP);
+        release(LEFT);
+        release(RIGHT);
     }
 
     /** Waits for the next race to run its loop, keying through the story page before it. */
@@ -94,7 +153,7 @@ public class GameDriver {
         waitFor("race " + level, 60000, () -> {
             GameScreen race = race();
             if (race == null) {
-                tap(SELECT);
+                tap(SKIP);
                 sleep(100);
                 return false;
             }

@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CatchingTest {
+
+    @Test
+    public void rammingWrecksTheCarAndTheNextLevelFollows() {
+        GameDriver.startToMenu();
+        GameDriver.tap(GameDriver.SELECT);
+        GameScreen race = GameDriver.toRace(0);
+        GameDriver.chase(race, 60000, () -> race.player.damage > 0);
+        assertTrue(race.chasing);
+        assertEquals(0, race.result);
+        // Fifteen more rams take long; one more is enough to see the sixteenth end the race.
+        race.player.damage = 15;
+        GameDriver.chase(race, 60000, () -> race.result == 2);
+        assertEquals(254, race.state);
+        assertTrue(race.player.damage >= 16);
+        GameScreen next = GameDriver.toRace(1);
+        assertEquals(1, next.level);
+        // The level page stored the progress: level 1, as (1 << 2) + 2.
+        assertEquals(6, ChaseMIDlet.levelData[7]);
+        assertEquals(6, GameDriver.stored("Prefs", ChaseMIDlet.levelData)[7]);
+    }
+}

@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.BitSet;
+
+import org.junit.Test;
+
+public class DemoTest {
+
+    @Test
+    public void theDemoShowsTheInstructionsWithKeyNamesAndReturns() {
+        GameDriver.startToMenu();
+        GameDriver.menu(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN);
+        GameDriver.tap(GameDriver.SELECT);
+        GameDriver.waitFor("the demo", 10000, () -> GameDriver.race() != null && GameDriver.race().player != null);
+        GameScreen demo = GameDriver.race();
+        String throttle = ChaseMIDlet.canvas.getKeyName(ChaseMIDlet.levelData[0]);
+        assertTrue(demo.messages[8], demo.messages[8].startsWith(throttle + " "));
+        assertFalse(demo.messages[14], demo.messages[14].contains("%"));
+        BitSet shown = new BitSet();
+        GameDriver.waitFor("the demo to end", 120000, () -> {
+            shown.set(Math.max(0, demo.msgIndex));
+            return GameDriver.race() != demo;
+        });
+        assertEquals(7, shown.get(8, 15).cardinality());
+        assertEquals(-1, ChaseMIDlet.pendingKey);
+        GameDriver.toMenu();
+    }
+}

@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class DrivingTest {
+
+    @Test
+    public void throttleBrakeSteeringAndTheVerge() {
+        GameDriver.startToMenu();
+        GameDriver.tap(GameDriver.SELECT);
+        GameScreen race = GameDriver.toRace(0);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.waitFor("speed", 10000, () -> race.speed > 6000);
+        GameDriver.release(GameDriver.UP);
+        int letGo = race.speed;
+        GameDriver.waitFor("the speed to fall once let go", 3000, () -> race.speed < letGo - 1000);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.waitFor("the brake", 3000, () -> race.turnSpeed < 0 && race.speed == 0);
+        GameDriver.release(GameDriver.DOWN);
+
+        // Standing still, so no bend pushes the car: it moves only while a steering key is held.
+        int start = race.lateral;
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.waitFor("steering left", 3000, () -> race.lateral > start + 20);
+        GameDriver.release(GameDriver.LEFT);
+        GameDriver.waitFor("the wheel to come back", 3000, () -> race.turn == 0);
+        int left = race.lateral;
+        GameDriver.sleep(300);
+        assertEquals(left, race.lateral);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.waitFor("steering right", 3000, () -> race.lateral < left - 20);
+        GameDriver.release(GameDriver.RIGHT);
+
+        // Off the road the car slows even with the throttle held.
+        GameDriver.press(GameDriver.UP);
+        GameDriver.waitFor("speed", 10000, () -> race.speed > 12000);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.waitFor("the verge", 3000,
+                () -> race.lateral >= GameScreen.trackData[race.currentY + 3] * 62 - race.dashboard.frameWidth >> 1);
+        int offRoad = race.speed;
+        GameDriver.waitFor("the verge to slow the car", 3000, () -> race.speed < offRoad - 2000);
+        assertTrue((race.inputBits & 4) != 0);
+    }
+}

@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class HiscoresTest {
+
+    public static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        ChaseMIDlet.canvas.backBuffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    @Test
+    public void aRankedRaceAsksForInitialsStoresThemAndShowsTheRow() {
+        GameDriver.startToMenu();
+        // A level 3 entry and an older level 1 entry with no damage: a new level 1 entry with no
+        // damage ranks after both.
+        int[] table = { 3 | 2 << 8, 'X', 'Y', 'Z', 1, 'O', 'L', 'D', 0, 0, 0, 0, 0, 0, 0, 0 };
+        System.arraycopy(table, 0, ChaseMIDlet.state, 0, 16);
+        GameDriver.tap(GameDriver.SELECT);
+        GameScreen race = GameDriver.toRace(0);
+        // Quitting from the pause menu enters the race in the table.
+        GameDriver.tap(GameDriver.SELECT);
+        GameDriver.tap(GameDriver.DOWN);
+        GameDriver.tap(GameDriver.SELECT);
+        GameDriver.waitFor("the race to end", 5000, () -> GameDriver.race() != race);
+        assertEquals(8, ChaseMIDlet.pendingKey);
+        assertEquals(1, ChaseMIDlet.state[8]);
+        assertEquals('O', ChaseMIDlet.state[5]);
+        GameDriver.waitFor("the initials form", 60000, () -> {
+            if (ChaseMIDlet.display.getCurrent() instanceof Form) {
+                return true;
+            }
+            GameDriver.tap(GameDriver.SKIP);
+            return false;
+        });
+        MainScreen screen = GameDriver.mainScreen();
+        Form form = screen.hiscoreForm;
+        screen.nameField.setString("AB");
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(screen.okCommand, form);
+        GameDriver.waitFor("the table", 10000, () -> "AB ".equals(screen.inputText));
+        assertEquals('A', ChaseMIDlet.state[9]);
+        assertEquals(' ', ChaseMIDlet.state[11]);
+        // The new row, the third, flashes; the first does not.
+        int rowHeight = screen.rowSprite.frameHeight;
+        int space = (ChaseMIDlet.canvas.screenHeight - rowHeight * 4) / 5;
+        GameDriver.waitFor("the third row to flash", 5000, () -> pixel(1, space + 2 * (rowHeight + space) + 1) == 0x2020FF);
+        assertFalse(pixel(1, space + 1) == 0x2020FF);
+        GameDriver.toMenu();
+        int[] stored = GameDriver.stored("Hiscores", new int[16]);
+        assertEquals('B', stored[10]);
+        assertEquals(3 | 2 << 8, stored[0]);
+        assertEquals(-1, ChaseMIDlet.pendingKey);
+    }
+}

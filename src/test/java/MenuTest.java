@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class MenuTest {
+
+    @Test
+    public void upDownChooseARowLeftRightStepASubMenuSelectActs() {
+        GameDriver.startToMenu();
+        int[] before = (int[]) ChaseMIDlet.levelData.clone();
+        // Down twice and up once land on the second row, whose select opens Preferences; right
+        // steps to Sound and left back to Music.
+        GameDriver.menu(GameDriver.DOWN, GameDriver.DOWN, GameDriver.UP, GameDriver.SELECT, GameDriver.RIGHT,
+                GameDriver.SELECT);
+        assertEquals(1 - before[10], ChaseMIDlet.levelData[10]);
+        assertEquals(before[6], ChaseMIDlet.levelData[6]);
+        GameDriver.menu(GameDriver.LEFT, GameDriver.SELECT);
+        assertEquals(1 - before[6], ChaseMIDlet.levelData[6]);
+    }
+}
