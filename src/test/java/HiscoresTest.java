@@ -17,9 +17,9 @@ public class HiscoresTest {
     @Test
     public void aRankedRaceAsksForInitialsStoresThemAndShowsTheRow() {
         GameDriver.startToMenu();
-        // A level 3 entry and an older level 1 entry with no damage: a new level 1 entry with no
-        // damage ranks after both.
-        int[] table = { 3 | 2 << 8, 'X', 'Y', 'Z', 1, 'O', 'L', 'D', 0, 0, 0, 0, 0, 0, 0, 0 };
+        // Entries rank by level, then by damage, and a tie keeps the older entry first: a new
+        // level 1 entry with no damage goes last, below the older one.
+        int[] table = { 3 | 2 << 8, 'X', 'Y', 'Z', 1 | 1 << 8, 'D', 'M', 'G', 1, 'O', 'L', 'D', 0, 0, 0, 0 };
         System.arraycopy(table, 0, ChaseMIDlet.state, 0, 16);
         GameDriver.tap(GameDriver.SELECT);
         GameScreen race = GameDriver.toRace(0);
@@ -28,9 +28,9 @@ public class HiscoresTest {
         GameDriver.tap(GameDriver.DOWN);
         GameDriver.tap(GameDriver.SELECT);
         GameDriver.waitFor("the race to end", 5000, () -> GameDriver.race() != race);
-        assertEquals(8, ChaseMIDlet.pendingKey);
-        assertEquals(1, ChaseMIDlet.state[8]);
-        assertEquals('O', ChaseMIDlet.state[5]);
+        assertEquals(12, ChaseMIDlet.pendingKey);
+        assertEquals(1, ChaseMIDlet.state[12]);
+        assertEquals('O', ChaseMIDlet.state[9]);
         GameDriver.waitFor("the initials form", 60000, () -> {
             if (ChaseMIDlet.display.getCurrent() instanceof Form) {
                 return true;
@@ -43,16 +43,16 @@ public class HiscoresTest {
         screen.nameField.setString("AB");
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(screen.okCommand, form);
         GameDriver.waitFor("the table", 10000, () -> "AB ".equals(screen.inputText));
-        assertEquals('A', ChaseMIDlet.state[9]);
-        assertEquals(' ', ChaseMIDlet.state[11]);
-        // The new row, the third, flashes; the first does not.
+        assertEquals('A', ChaseMIDlet.state[13]);
+        assertEquals(' ', ChaseMIDlet.state[15]);
+        // The new row, the last, flashes; the first does not.
         int rowHeight = screen.rowSprite.frameHeight;
         int space = (ChaseMIDlet.canvas.screenHeight - rowHeight * 4) / 5;
-        GameDriver.waitFor("the third row to flash", 5000, () -> pixel(1, space + 2 * (rowHeight + space) + 1) == 0x2020FF);
+        GameDriver.waitFor("the new row to flash", 5000, () -> pixel(1, space + 3 * (rowHeight + space) + 1) == 0x2020FF);
         assertFalse(pixel(1, space + 1) == 0x2020FF);
         GameDriver.toMenu();
         int[] stored = GameDriver.stored("Hiscores", new int[16]);
-        assertEquals('B', stored[10]);
+        assertEquals('B', stored[14]);
         assertEquals(3 | 2 << 8, stored[0]);
         assertEquals(-1, ChaseMIDlet.pendingKey);
     }
