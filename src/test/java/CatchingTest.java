@@ -7,9 +7,7 @@ public class CatchingTest {
 
     @Test
     public void rammingWrecksTheCarAndTheNextLevelFollows() {
-        GameDriver.startToMenu();
-        GameDriver.tap(GameDriver.SELECT);
-        GameScreen race = GameDriver.toRace(0);
+        GameScreen race = GameDriver.newRace();
         GameDriver.chase(race, 60000, () -> race.player.damage > 0);
         assertTrue(race.chasing);
         assertEquals(0, race.result);

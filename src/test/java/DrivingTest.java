@@ -7,9 +7,7 @@ public class DrivingTest {
 
     @Test
     public void throttleBrakeSteeringAndTheVerge() {
-        GameDriver.startToMenu();
-        GameDriver.tap(GameDriver.SELECT);
-        GameScreen race = GameDriver.toRace(0);
+        GameScreen race = GameDriver.newRace();
         GameDriver.press(GameDriver.UP);
         GameDriver.waitFor("speed", 10000, () -> race.speed > 6000);
         GameDriver.release(GameDriver.UP);

@@ -148,6 +148,13 @@ public class GameDriver {
         release(RIGHT);
     }
 
+    /** Starts the game and its first race from the menu's first row. */
+    public static GameScreen newRace() {
+        startToMenu();
+        tap(SELECT);
+        return toRace(0);
+    }
+
     /** Waits for the next race to run its loop, keying through the story page before it. */
     public static GameScreen toRace(int level) {
         waitFor("race " + level, 60000, () -> {

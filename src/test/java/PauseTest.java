@@ -7,9 +7,7 @@ public class PauseTest {
 
     @Test
     public void thePauseMenuResumesOrQuits() {
-        GameDriver.startToMenu();
-        GameDriver.tap(GameDriver.SELECT);
-        GameScreen race = GameDriver.toRace(0);
+        GameScreen race = GameDriver.newRace();
         GameDriver.tap(GameDriver.SELECT);
         GameDriver.waitFor("the pause menu", 3000, () -> race.paused && race.msgIndex == 6);
         int segOffset = race.segOffset;

@@ -23,6 +23,18 @@ public class RecordingGraphics extends Graphics {
         drawn.add("image@" + x + "," + y);
     }
 
+    public void setColor(int rgb) {
+    }
+
+    public void setColor(int red, int green, int blue) {
+    }
+
+    public void setClip(int x, int y, int width, int height) {
+    }
+
+    public void fillRect(int x, int y, int width, int height) {
+    }
+
     public void setFont(Font font) {
         this.font = font;
     }

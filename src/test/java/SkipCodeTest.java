@@ -6,9 +6,7 @@ public class SkipCodeTest {
 
     @Test
     public void sixThreeNineEightWinsTheRace() {
-        GameDriver.startToMenu();
-        GameDriver.tap(GameDriver.SELECT);
-        GameScreen race = GameDriver.toRace(0);
+        GameScreen race = GameDriver.newRace();
         GameDriver.code(race, "6398");
         GameDriver.waitFor("the race to end", 5000, () -> race.state >= 255);
         assertEquals(2, race.result);

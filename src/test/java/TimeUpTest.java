@@ -6,9 +6,7 @@ public class TimeUpTest {
 
     @Test
     public void theTimerRunningOutLosesTheRaceAndShowsGameOver() {
-        GameDriver.startToMenu();
-        GameDriver.tap(GameDriver.SELECT);
-        GameScreen race = GameDriver.toRace(0);
+        GameScreen race = GameDriver.newRace();
         // The last second of the timer.
         race.countdownA = 0;
         race.countdownB = 0;

@@ -9,9 +9,6 @@ public class DeviceControl {
     public static boolean vibrating = false;
 
     public static void startVibra(int frequency, long duration) {
-        if (frequency < 0 || frequency > 100 || duration < 0) {
-            throw new IllegalArgumentException();
-        }
         vibrating = frequency > 0;
     }
 
