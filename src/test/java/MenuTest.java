@@ -16,5 +16,10 @@ public class MenuTest {
         assertEquals(before[6], ChaseMIDlet.levelData[6]);
         GameDriver.menu(GameDriver.LEFT, GameDriver.SELECT);
         assertEquals(1 - before[6], ChaseMIDlet.levelData[6]);
+        // Left from the first item wraps to Back; then the fifth row switches to the hiscores.
+        GameDriver.menu(GameDriver.LEFT, GameDriver.SELECT, GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN);
+        GameDriver.tap(GameDriver.SELECT);
+        GameDriver.waitFor("the hiscores", 5000, () -> GameDriver.mainScreen().rowSprite != null);
+        GameDriver.toMenu();
     }
 }
