@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.BitSet;
@@ -15,9 +14,11 @@ public class DemoTest {
         GameDriver.tap(GameDriver.SELECT);
         GameDriver.waitFor("the demo", 10000, () -> GameDriver.race() != null && GameDriver.race().player != null);
         GameScreen demo = GameDriver.race();
+        // "%n" stands for the name of key n: throttle in message 8, pause in message 14.
         String throttle = ChaseMIDlet.canvas.getKeyName(ChaseMIDlet.levelData[0]);
+        String pause = ChaseMIDlet.canvas.getKeyName(ChaseMIDlet.levelData[4]);
         assertTrue(demo.messages[8], demo.messages[8].startsWith(throttle + " "));
-        assertFalse(demo.messages[14], demo.messages[14].contains("%"));
+        assertTrue(demo.messages[14], demo.messages[14].startsWith(pause + " "));
         BitSet shown = new BitSet();
         GameDriver.waitFor("the demo to end", 120000, () -> {
             shown.set(Math.max(0, demo.msgIndex));
