@@ -9,8 +9,8 @@ public class NewGameTest {
         GameDriver.startToMenu();
         GameDriver.tap(GameDriver.SELECT);
         // The story page types its text afresh; a key shows it whole.
-        GameDriver.waitFor("the story page", 10000, () -> !GameDriver.menuShowing() && GameDriver.mainScreen().charIndex == 0);
-        GameDriver.waitFor("the story text", 10000, () -> GameDriver.mainScreen().charIndex > 3);
+        GameDriver.waitFor("the story page", 10000, () -> GameDriver.mainScreen() != null && !GameDriver.menuShowing() && GameDriver.mainScreen().charIndex == 0);
+        GameDriver.waitFor("the story text", 10000, () -> GameDriver.mainScreen() != null && GameDriver.mainScreen().charIndex > 3);
         GameScreen race = GameDriver.toRace(0);
         assertEquals(0, race.level);
         GameDriver.waitFor("the race to run", 5000, () -> race.msgIndex == 2 && race.state == 0);
