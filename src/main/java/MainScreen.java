@@ -523,6 +523,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 				super.consumeDirty();
 				super.sleepFrame(0);
 				while (!super.consumeDirty()) {
+					super.sleepFrame(50);
 				}
 				// Store the key in the preferences
 				ChaseMIDlet.levelData[subMenuItem & 0xf] = super.getPendingCode();

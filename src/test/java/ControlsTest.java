@@ -14,6 +14,8 @@ public class ControlsTest {
         GameDriver.tap(GameDriver.RIGHT);
         GameDriver.tap(GameDriver.SELECT);
         GameDriver.waitFor("Press a key...", 3000, () -> GameDriver.mainScreen().state == 4);
+        // A player takes a moment to choose the key.
+        GameDriver.sleep(2000);
         GameDriver.tap('2');
         GameDriver.waitFor("the menu", 3000, GameDriver::menuShowing);
         assertEquals('2', ChaseMIDlet.levelData[0]);
