@@ -41,14 +41,6 @@ public class GameDriver {
         sleep(60);
     }
 
-    /** Taps keys in turn, leaving time for the screen to take each. */
-    public static void keys(int... keys) {
-        for (int key : keys) {
-            tap(key);
-            sleep(250);
-        }
-    }
-
     public static void sleep(long millis) {
         try {
             Thread.sleep(millis);
