@@ -27,7 +27,10 @@ public class ChaseMIDlet extends MIDlet implements Runnable {
         gameThread = new Thread(this);
         gameThread.start();
       }
-      canvas.paused = false;
+      synchronized(canvas){
+        canvas.paused = false;
+        canvas.notify();
+      }
    }
    
    public final void run(){

@@ -982,7 +982,7 @@ public class GameScreen extends ScreenBase {
                         // start of the track.
                         if (segFrame >= trackData[currentY + 2])
                         {
-                            int partial = step - (segOffset - 9);
+                            int partial = step - (segOffset - 64);
                             heightFraction += trackData[currentY + 4] * partial;
                             currentY += 9;
                             if (currentY >= trackData.length)
@@ -990,7 +990,7 @@ public class GameScreen extends ScreenBase {
                                 currentY -= trackData.length;
                             }
                             segFrame = 0;
-                            step = segOffset - 9;
+                            step = segOffset - 64;
                         }
                         // Bytes 5 and 6 are a little-endian 16-bit curve delta; the high byte
                         // keeps its sign. Example: 0x10 and 0xFF give -240.
@@ -1062,7 +1062,7 @@ public class GameScreen extends ScreenBase {
                     player.distance = 0;
                     player.subPos = segOffset + 4;
                     player.segmentStep = segFrame;
-                    if (segOffset < 59)
+                    if (segOffset < 60)
                     {
                         player.segment = currentY;
                     }

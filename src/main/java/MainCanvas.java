@@ -116,10 +116,13 @@ public class MainCanvas extends FullCanvas {
   }
 
   public final void onTick(){
-    if(paused){
-      try{
-        Thread.currentThread().wait();
-      } catch(Exception e1){
+    // While the MIDlet is paused the game thread waits here until startApp wakes it.
+    synchronized(this){
+      if(paused){
+        try{
+          this.wait();
+        } catch(Exception e1){
+        }
       }
     }
     ((Canvas)this).repaint();
@@ -136,7 +139,7 @@ public class MainCanvas extends FullCanvas {
       retryCounter = 25;
       if(this.audioMode == 1){
         if(this.loopingPlayer >= 0){
-          if(this.currentSound < 0 || this.players[this.currentSound].getState() != 400){
+          if(this.currentSound < 0 || this.players[this.currentSound] == null || this.players[this.currentSound].getState() != 400){
             int loopingPlayerState = this.players[this.loopingPlayer].getState();
             if(this.loopingPlayer >= 0 && loopingPlayerState != 400){
               try{

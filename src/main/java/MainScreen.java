@@ -1178,7 +1178,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 					super.graphics.setColor(yLightning, yLightning, yLightning);
 					int xLightning = (renderer.screenWidth >> 1);
 					// The last two lines stop in the middle of the screen
-					int lineMarker = scanIndex - (creditsMessages.length - 2);
+					int lineMarker = scanIndex - (lineCount - 2);
 					if ((lineMarker >= 0) && (countDown < ((renderer.screenHeight >> 1) + (lineMarker * scrollingTextFont.getHeight())))) {
 						countDown = (renderer.screenHeight >> 1) + (lineMarker * scrollingTextFont.getHeight());
 						super.graphics.setColor(0x000000);

@@ -195,8 +195,9 @@ public abstract class ScreenBase {
      * entries. Any failure, including a new empty store, leaves the remaining entries unchanged.
      */
     public final void readIntsFromStore(String recordName, int[] result) {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
+            recordStore = RecordStore.openRecordStore(recordName, true);
             ByteArrayInputStream arrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));
             DataInputStream dataInputStream = new DataInputStream(arrayInputStream);
             int intCount = dataInputStream.readInt();
@@ -206,6 +207,11 @@ public abstract class ScreenBase {
             }
         } catch (Exception exception) {
             ;
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception exception) {
+            }
         }
     }
 
@@ -214,9 +220,10 @@ public abstract class ScreenBase {
      */
     public final void writeIntsToStore(String recordName, int[] data) {
         int dataLength = data.length;
+        RecordStore recordStore = null;
 
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
+            recordStore = RecordStore.openRecordStore(recordName, true);
             ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(arrayOutputStream);
             dataOutputStream.writeInt(dataLength);
@@ -235,6 +242,11 @@ public abstract class ScreenBase {
             }
         } catch (Exception exception) {
             ;
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception exception) {
+            }
         }
     }
 
@@ -451,7 +463,7 @@ public abstract class ScreenBase {
 
         index = index + 1;
         int bits = data[index++] & 255;
-        int[] result = new int[data.length >> (bits >> 4)];
+        int[] result = new int[data.length - 2 >> (bits >> 4)];
 
         for (int i = 0; i < result.length; ++i) {
             // Big-endian puts the first byte highest: 0x12, 0x34 as 16-bit values give 0x1234, or

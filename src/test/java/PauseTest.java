@@ -2,12 +2,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class PauseTest {
 
     @Test
     public void thePauseMenuResumesOrQuits() {
         GameScreen race = GameDriver.newRace();
+        // While the phone has the MIDlet paused the race stands still, throttle or not.
+        ChaseMIDlet midlet = (ChaseMIDlet) MIDletBridge.getCurrentMIDlet();
+        midlet.pauseApp();
+        GameDriver.sleep(200);
+        int speed = race.speed;
+        GameDriver.press(GameDriver.UP);
+        GameDriver.sleep(500);
+        assertEquals(speed, race.speed);
+        midlet.startApp();
+        GameDriver.waitFor("the race to go on after startApp", 5000, () -> race.speed > speed);
+        GameDriver.release(GameDriver.UP);
+
         GameDriver.tap(GameDriver.SELECT);
         GameDriver.waitFor("the pause menu", 3000, () -> race.paused && race.msgIndex == 6);
         int segOffset = race.segOffset;

@@ -23,8 +23,11 @@ public class PreferencesTest {
         // Back, then the first row: leaving the menu stores "Prefs", which a new start reads.
         GameDriver.menu(GameDriver.RIGHT, GameDriver.SELECT, GameDriver.UP);
         GameDriver.tap(GameDriver.SELECT);
-        GameDriver.waitFor("Prefs to be stored", 5000, () -> GameDriver.stored("Prefs", before)[6] != before[6]);
+        // The store is read once the race runs: a read while the menu writes would close it under
+        // the write.
+        GameDriver.toRace(0);
         int[] stored = GameDriver.stored("Prefs", before);
+        assertEquals(1 - before[6], stored[6]);
         assertEquals(1 - before[10], stored[10]);
         assertEquals(1, stored[9]);
     }

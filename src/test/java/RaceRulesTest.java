@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The vehicles' update, step and collide on level 0's track, and the race's input bits. */
+/** The vehicles' update, step and collide on level 0's track, the race's input bits and its looped sound. */
 public class RaceRulesTest {
 
     public static GameScreen race;
@@ -86,6 +86,21 @@ public class RaceRulesTest {
         traffic.behaviour = 1;
         assertEquals(2488, traffic.collide(3000));
         assertEquals(0, traffic.damage);
+    }
+
+    @Test
+    public void theLoopedSoundRestartsPastASoundThatFailedToLoad() {
+        MainCanvas canvas = ChaseMIDlet.canvas;
+        // With no sound device the click sound gets no player; a record that is no sound still
+        // gets one, and it stands for the looped music.
+        int failed = canvas.loadSound(59281196);
+        int looped = canvas.loadSound(5981085);
+        canvas.playSound(looped, 0, 100);
+        canvas.playSound(failed, 1, 1);
+        canvas.setDelay(-1);
+        canvas.onTick();
+        assertEquals(looped, canvas.loopingPlayer);
+        canvas.stopSound(looped);
     }
 
     @Test
