@@ -52,12 +52,12 @@ public class DataRulesTest {
         byte[] raw = file(63854, 22);
         assertEquals((raw[2] & 255) << 24 | (raw[3] & 255) << 16 | (raw[4] & 255) << 8 | raw[5] & 255, goals[0]);
         // 16-bit values: after the two header bytes, four bytes hold two values.
-        byte[] file = ScreenBase.resourceBuffer;
+        byte[] resources = ScreenBase.resourceBuffer;
         ScreenBase.resourceBuffer = new byte[] { 0, 16, 0x12, 0x34, 0x56, 0x78 };
         try {
             assertArrayEquals(new int[] { 0x1234, 0x5678 }, reader.readIntArray(6 << 16));
         } finally {
-            ScreenBase.resourceBuffer = file;
+            ScreenBase.resourceBuffer = resources;
         }
         String[] messages = reader.readStringArray(27622372);
         assertEquals(15, messages.length);
