@@ -301,8 +301,8 @@ public class MainCanvas extends FullCanvas {
     switch(this.audioMode)
     {
       case 0:
-        if(this.sounds[soundId] != null && this.sounds[soundId].if__2() == 1)
-          this.sounds[soundId].a(loopCount);
+        if(this.sounds[soundId] != null && this.sounds[soundId].getState() == Sound.SOUND_STOPPED)
+          this.sounds[soundId].play(loopCount);
         break;
       case 1:
         if(this.players[soundId] != null) {
@@ -351,7 +351,7 @@ public class MainCanvas extends FullCanvas {
     switch(this.audioMode){
       case 0:
         if(this.sounds[soundId] != null)
-          this.sounds[soundId].int_();
+          this.sounds[soundId].stop();
         break;
       case 1:
         if(this.players[soundId] != null){
@@ -373,7 +373,7 @@ public class MainCanvas extends FullCanvas {
       case 0:
         for(int i = 0; i < this.sounds.length; i++){
           if(this.sounds[i] != null){
-            this.sounds[i].a();
+            this.sounds[i].release();
             this.sounds[i] = null;
           }
         }

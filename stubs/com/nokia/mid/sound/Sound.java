@@ -1,9 +1,8 @@
 package com.nokia.mid.sound;
 
 /**
- * Stand-in for the phone's Nokia Sound, which no registry serves, under the member names that
- * MainCanvas calls: if__2() is the state, a(int) plays, int_() stops and a() releases. It plays
- * silence. MainCanvas takes this path only where MMAPI is missing.
+ * Stand-in for the phone's Nokia Sound, which no registry serves, with the members that MainCanvas
+ * calls. It plays silence. MainCanvas takes this path only where MMAPI is missing.
  */
 public class Sound {
 
@@ -17,23 +16,23 @@ public class Sound {
         state = data == null ? SOUND_UNINITIALIZED : SOUND_STOPPED;
     }
 
-    public int if__2() {
+    public int getState() {
         return state;
     }
 
-    public void a(int loops) {
+    public void play(int loops) {
         if (state != SOUND_UNINITIALIZED) {
             state = SOUND_PLAYING;
         }
     }
 
-    public void int_() {
+    public void stop() {
         if (state == SOUND_PLAYING) {
             state = SOUND_STOPPED;
         }
     }
 
-    public void a() {
+    public void release() {
         state = SOUND_UNINITIALIZED;
     }
 }
