@@ -5,7 +5,6 @@ import com.nokia.mid.ui.FullCanvas;
 import java.io.ByteArrayInputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -39,8 +38,8 @@ public class MainCanvas extends FullCanvas {
   public int audioMode = 0;
 
   public MainCanvas() {
-    this.screenWidth = ((Canvas)this).getWidth();
-    this.screenHeight = ((Canvas)this).getHeight();
+    this.screenWidth = getWidth();
+    this.screenHeight = getHeight();
     this.imageCache = new Vector();
   }
 
@@ -125,8 +124,8 @@ public class MainCanvas extends FullCanvas {
         }
       }
     }
-    ((Canvas)this).repaint();
-    ((Canvas)this).serviceRepaints();
+    repaint();
+    serviceRepaints();
     // vibrateTimer counts ticks, and the vibration is stopped when it reaches 0.
     if(this.vibrateTimer > 0){
       this.vibrateTimer--;
@@ -134,14 +133,14 @@ public class MainCanvas extends FullCanvas {
         this.stopVibrate();
       }
     }
-    // periodically restart the looping player once nothing else is playing (400 == Player.STARTED)
+    // periodically restart the looping player once nothing else is playing
     if(retryCounter-- < 0){
       retryCounter = 25;
       if(this.audioMode == 1){
         if(this.loopingPlayer >= 0){
-          if(this.currentSound < 0 || this.players[this.currentSound] == null || this.players[this.currentSound].getState() != 400){
+          if(this.currentSound < 0 || this.players[this.currentSound] == null || this.players[this.currentSound].getState() != Player.STARTED){
             int loopingPlayerState = this.players[this.loopingPlayer].getState();
-            if(this.loopingPlayer >= 0 && loopingPlayerState != 400){
+            if(this.loopingPlayer >= 0 && loopingPlayerState != Player.STARTED){
               try{
                 this.players[this.loopingPlayer].start();
               } catch(Exception e1){
@@ -156,8 +155,8 @@ public class MainCanvas extends FullCanvas {
   public final void paint(Graphics g) {
     if(this.backGraphics == null)
         return;
-    // The offsets scroll the buffer. 20 is TOP | LEFT.
-    g.drawImage(this.backBuffer, -this.offsetX, -this.offsetY, 20);
+    // The offsets scroll the buffer.
+    g.drawImage(this.backBuffer, -this.offsetX, -this.offsetY, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -308,8 +307,8 @@ public class MainCanvas extends FullCanvas {
         if(this.players[soundId] != null) {
           try {
             if(this.currentSound >= 0 && this.players[this.currentSound] != null){
-              // a finished sound no longer blocks lower priorities (400 == Player.STARTED)
-              if(this.players[this.currentSound].getState() != 400){
+              // a finished sound no longer blocks lower priorities
+              if(this.players[this.currentSound].getState() != Player.STARTED){
                 this.currentPriority = 256;
               }
               // A lower value means higher priority. Only a strictly lower value interrupts a
