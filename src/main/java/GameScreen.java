@@ -648,15 +648,15 @@ public class GameScreen extends ScreenBase {
         paletteAlt = super.readIntArray(14841805);
         goalDistances = super.readIntArray(1473719);
 
-        soundStart = super.readOwnerBlock(610565370);
-        soundBump = super.readOwnerBlock(415731952);
-        soundAt = super.readOwnerBlock(-1);
-        soundSteer = super.readOwnerBlock(236494164);
-        soundCrash = super.readOwnerBlock(56534112);
-        soundClear = super.readOwnerBlock(41598577);
-        soundWin = super.readOwnerBlock(-1);
-        soundSkid = super.readOwnerBlock(192062991);
-        soundEdge = super.readOwnerBlock(626174920);
+        soundStart = super.loadSound(610565370);
+        soundBump = super.loadSound(415731952);
+        soundAt = super.loadSound(-1);
+        soundSteer = super.loadSound(236494164);
+        soundCrash = super.loadSound(56534112);
+        soundClear = super.loadSound(41598577);
+        soundWin = super.loadSound(-1);
+        soundSkid = super.loadSound(192062991);
+        soundEdge = super.loadSound(626174920);
 
         super.closeResource();
 
@@ -739,8 +739,8 @@ public class GameScreen extends ScreenBase {
                                 state = 254;
                                 countdownB = 0;
                                 countdownA = 0;
-                                super.drawOwnerFrame(soundStart);
-                                super.drawOwnerFrame(soundBump);
+                                super.stopSound(soundStart);
+                                super.stopSound(soundBump);
                                 playSoundEffect(soundClear, 1, 1);
                             }
                             else
@@ -1027,12 +1027,12 @@ public class GameScreen extends ScreenBase {
                         {
                             if (player.distance < 7)
                             {
-                                super.drawOwnerFrame(soundStart);
+                                super.stopSound(soundStart);
                                 playSoundIfEnabled(soundBump, 0, 100);
                             }
                             else
                             {
-                                super.drawOwnerFrame(soundBump);
+                                super.stopSound(soundBump);
                                 playSoundIfEnabled(soundStart, 0, 100);
                             }
                         }
@@ -1123,8 +1123,8 @@ public class GameScreen extends ScreenBase {
                             result = 2;
                             showMessage(5, 80);
                             state = 254;
-                            super.drawOwnerFrame(soundStart);
-                            super.drawOwnerFrame(soundBump);
+                            super.stopSound(soundStart);
+                            super.stopSound(soundBump);
                             playSoundEffect(soundCrash, 1, 1);
                         }
                         else if (!finished)
@@ -2246,22 +2246,22 @@ public class GameScreen extends ScreenBase {
     /**
      * Plays only when levelData[6] is 1.
      */
-    public final void playSoundIfEnabled(int index, int channel, int fade)
+    public final void playSoundIfEnabled(int soundId, int loopCount, int priority)
     {
         if (ChaseMIDlet.levelData[6] == 1)
         {
-            super.renderPart(index, channel, fade);
+            super.startSound(soundId, loopCount, priority);
         }
     }
 
     /**
      * Plays only when levelData[10] is 1.
      */
-    public final void playSoundEffect(int index, int channel, int fade)
+    public final void playSoundEffect(int soundId, int loopCount, int priority)
     {
         if (ChaseMIDlet.levelData[10] == 1)
         {
-            super.renderPart(index, channel, fade);
+            super.startSound(soundId, loopCount, priority);
         }
     }
 }

@@ -147,7 +147,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 			loadingSprite = new Sprite(1, 1, 689965701, this, 2);
 
 			super.loadResourceChunk(1570240, 0);
-			this.soundId = super.readOwnerBlock(59281196);
+			this.soundId = super.loadSound(59281196);
 		} catch (IOException ioException) {
 		}
 
@@ -274,7 +274,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 	   	// Load the menu images and labels
 	   	try {
 			super.loadResourceChunk(1570240, 0);
-			this.soundId = super.readOwnerBlock(59281196);
+			this.soundId = super.loadSound(59281196);
 			menuSprite = super.readImage(49902742);
 			menuBarUpArrow = super.readImage(17790560);
 			menuTabsImg = super.readImage(4159208);
@@ -632,7 +632,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 					else {
 						subMenuItem = menuActions[menuIndex][menuId];
 					}
-					super.drawOwnerFrame(this.soundId);
+					super.stopSound(this.soundId);
 			    	playSound(this.soundId, 1, 1);
 
 					// The action word splits into a kind in the bits above 0xff and a target in
@@ -776,7 +776,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 			}
 		}
 		try {
-			this.soundId = super.readOwnerBlock(59281196);
+			this.soundId = super.loadSound(59281196);
 			super.loadResourceChunk(1570240, 0);
 			topSprite = new Sprite(1, 1, 211235438, this, 2);
 			barImage = super.readImage(5981085);
@@ -953,7 +953,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 		int scrollStart = scrollTop;
 		
 		// The ruled text area that the message is typed into
-		Image textImage = super.getOwnerSprite(268435455, renderer.backBufferWidth - 24, 10 * textFont.getHeight());
+		Image textImage = super.getOrCreateImage(268435455, renderer.backBufferWidth - 24, 10 * textFont.getHeight());
 		Graphics textGraphics = textImage.getGraphics();
 		textGraphics.setColor(0xFFFFFF);
 		textGraphics.fillRect(0, 0, textImage.getWidth(), textImage.getHeight());
@@ -1224,7 +1224,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 		}
 
 		super.loadResourceChunk(1570240, 0);
-		soundId = super.readOwnerBlock(59281196);
+		soundId = super.loadSound(59281196);
 		Image ornateTopImage = null;
 		Sprite bullSprite = null;
 		Sprite splashSprite = null;
@@ -1303,7 +1303,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 		}
 		int yPos3 = (renderer.screenHeight - yPos2) - ornateBgImage.getHeight();
 	   	// The ruled text area that the message is typed into
-		Image savedGraphics = super.getOwnerSprite(0, renderer.backBufferWidth - 24, 13 * largeFont.getHeight());
+		Image savedGraphics = super.getOrCreateImage(0, renderer.backBufferWidth - 24, 13 * largeFont.getHeight());
 		Graphics textGraphics = savedGraphics.getGraphics();
 		textGraphics.setColor(0xFFFFFF);
 		textGraphics.fillRect(0, 0, savedGraphics.getWidth(), savedGraphics.getHeight());
@@ -1710,14 +1710,14 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 	*
 	* @param soundId The ID of the sound to play.
 	* @param loopCount The number of times to loop the sound.
-	* @param volume The volume to play the sound at.
+	* @param priority The priority to play the sound at; a lower value wins.
 	*/
-	public final void playSound(int soundId, int loopCount, int volume) {
+	public final void playSound(int soundId, int loopCount, int priority) {
 		System.out.print("playSound...");
 		// Sound plays only while levelData[10] is exactly 1, which the 8202 preferences toggle
 		// switches. The null check covers calls made before the prefs array exists.
 		if ((ChaseMIDlet.levelData != null) && (ChaseMIDlet.levelData[10] == 1)) {
-			super.renderPart(soundId, loopCount, volume);
+			super.startSound(soundId, loopCount, priority);
 		}
 		System.out.println("done");
 	}

@@ -670,27 +670,27 @@ public abstract class ScreenBase {
 
     }
 
-    public final int readOwnerBlock(int offset) {
-        return this.renderer.loadSound(offset);
+    public final int loadSound(int soundId) {
+        return this.renderer.loadSound(soundId);
     }
 
-    public final void renderPart(int poseIndex, int partIndex, int layerCount) {
-        this.renderer.playSound(poseIndex, partIndex, layerCount);
+    public final void startSound(int soundId, int loopCount, int priority) {
+        this.renderer.playSound(soundId, loopCount, priority);
     }
 
-    public final void drawOwnerFrame(int index) {
-        this.renderer.stopSound(index);
+    public final void stopSound(int soundId) {
+        this.renderer.stopSound(soundId);
     }
 
-    public final Image getOwnerImage(int index) {
+    public final Image getCachedImage(int index) {
         return this.renderer.getCachedImage(index);
     }
 
-    public final void setOwnerImage(int index, Image image) {
+    public final void cacheImage(int index, Image image) {
         this.renderer.cacheImage(index, image);
     }
 
-    public final Image getOwnerSprite(int index, int width, int height) {
-        return this.renderer.getOrCreateImage(index, width, height);
+    public final Image getOrCreateImage(int imageId, int width, int height) {
+        return this.renderer.getOrCreateImage(imageId, width, height);
     }
 }

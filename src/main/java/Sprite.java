@@ -98,7 +98,7 @@ public class Sprite {
             int cacheKey = resourceId & 0xffff | (paletteResourceId & 0xffff) << 16;
             // Without a palette id the high half is 0xffff, so image 0x10 alone keys 0xFFFF0010. A
             // cache hit skips reading the pixel and palette blocks.
-            this.image = resourceLoader.getOwnerImage(cacheKey);
+            this.image = resourceLoader.getCachedImage(cacheKey);
 
             if (this.image == null) {
 
@@ -116,7 +116,7 @@ public class Sprite {
                 // Dropped once the image is built; the cached image keeps the pixels.
                 this.pixelData = null;
                 this.paletteData = null;
-                resourceLoader.setOwnerImage(cacheKey, this.image);
+                resourceLoader.cacheImage(cacheKey, this.image);
 
 
             }
