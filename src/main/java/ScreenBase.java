@@ -61,9 +61,9 @@ public abstract class ScreenBase {
     }
 
     public final boolean consumeDirty() {
-        boolean tmp = this.dirty;
+        boolean wasDirty = this.dirty;
         this.dirty = false;
-        return tmp;
+        return wasDirty;
     }
 
     public final void clearScreen() {
@@ -82,45 +82,45 @@ public abstract class ScreenBase {
      */
     public final Font selectFont(int style, int weight, int referenceSize) {
         Font font = null;
-        Font defaultFont = null;
+        Font tallEnoughFont = null;
         int height = 0;
-        int tmp = 0;
-        byte i = 0;
-        // Font.SIZE_LARGE, SIZE_MEDIUM and SIZE_SMALL, tried from largest down.
-        int[] sizes ={16, 0, 8};
-        int measurement = this.renderer.screenHeight / referenceSize;
+        int tallEnoughHeight = 0;
+        int i = 0;
+        // Tried from largest down.
+        int[] sizes ={Font.SIZE_LARGE, Font.SIZE_MEDIUM, Font.SIZE_SMALL};
+        int targetHeight = this.renderer.screenHeight / referenceSize;
         // Walks down while fonts are at least as tall as the target and stops at the first one
         // shorter than it.
         while (true) {
             if (i < sizes.length) {
                 font = Font.getFont(style, weight, sizes[i]);
                 height = font.getHeight();
-                if (height >= measurement) {
-                    defaultFont = font;
-                    tmp = height;
-                    i = (byte) (i + 1);
+                if (height >= targetHeight) {
+                    tallEnoughFont = font;
+                    tallEnoughHeight = height;
+                    i++;
                     continue;
                 }
             }
             break;
         }
-        int diff = measurement - height;
+        int diff = targetHeight - height;
         if (diff < 0) {
             diff = 0 - diff;
         }
         // If even the large font is shorter than the target, it is returned as the largest
         // available.
-        if (defaultFont == null) {
+        if (tallEnoughFont == null) {
             return font;
         } else {
-            int diff2 = measurement - tmp;
+            int diff2 = targetHeight - tallEnoughHeight;
             if (diff2 < 0) {
                 diff2 = 0 - diff2;
             }
             // Compares the smallest font still reaching the target with the first one below it; a
             // tie keeps the taller. Example: target 16 and heights 22, 17, 13 give the 17-pixel
             // font.
-            return (diff < diff2) ? font : defaultFont;
+            return (diff < diff2) ? font : tallEnoughFont;
         }
     }
 
@@ -251,7 +251,7 @@ public abstract class ScreenBase {
     }
 
     // Low 4 bits select the "<n>.res" file, the remaining bits give its size.
-    public final int loadResourceChunk(int resourceId, int resourceType) {
+    public final int loadResourceChunk(int resourceId, int flags) {
         if (resourceId < 0) {
             return 0;
         } else {
@@ -263,8 +263,8 @@ public abstract class ScreenBase {
             System.gc();
 
             try {
-                // Bit 0 of resourceType forces a reload even when the same file is already loaded.
-                if (cachedResourceId == index && (resourceType & 1) == 0) {
+                // Bit 0 of flags forces a reload even when the same file is already loaded.
+                if (cachedResourceId == index && (flags & 1) == 0) {
                     return 0;
                 } else {
                     closeResource();
@@ -326,7 +326,7 @@ public abstract class ScreenBase {
                     targetOffset -= resourceOffset;
                 }
 
-                resourceStream.skip((long) targetOffset);
+                resourceStream.skip(targetOffset);
                 resourceOffset += targetOffset;
             } catch (Exception exception) {
             }
@@ -421,7 +421,6 @@ public abstract class ScreenBase {
      * null.
      */
     public final Image readImage(int imageId) {
-        Object data = null;
         this.seekResource(imageId);
 
         try {
@@ -457,11 +456,9 @@ public abstract class ScreenBase {
      * of 8.
      */
     public final int[] readPackedInts(int offset, boolean littleEndian) {
-        int index = 0;
-        int value = 0;
+        int index = 1;
         byte[] data = this.readSlice(offset);
 
-        index = index + 1;
         int bits = data[index++] & 255;
         int[] result = new int[data.length - 2 >> (bits >> 4)];
 
@@ -479,7 +476,6 @@ public abstract class ScreenBase {
             }
         }
 
-        Object unused = null;
         System.gc();
         return result;
     }
@@ -549,20 +545,20 @@ public abstract class ScreenBase {
             // below.
             png[pos++] = (byte) ((length & -16777216) >> 24);
             png[pos++] = (byte) ((length & 16711680) >> 16);
-            png[pos++] = (byte) ((length & '\uff00') >> 8);
+            png[pos++] = (byte) ((length & 0xff00) >> 8);
             png[pos++] = (byte) (length & 255);
 
             length = palette.length;
             png[pos++] = (byte) ((length & -16777216) >> 24);
             png[pos++] = (byte) ((length & 16711680) >> 16);
-            png[pos++] = (byte) ((length & '\uff00') >> 8);
+            png[pos++] = (byte) ((length & 0xff00) >> 8);
             png[pos++] = (byte) (length & 255);
 
             // Four-byte chunk type, stored right after the length.
             length = 1347179589;
             png[pos++] = (byte) ((length & -16777216) >> 24);
             png[pos++] = (byte) ((length & 16711680) >> 16);
-            png[pos++] = (byte) ((length & '\uff00') >> 8);
+            png[pos++] = (byte) ((length & 0xff00) >> 8);
             png[pos++] = (byte) (length & 255);
 
             System.arraycopy(palette, 0, png, pos, palette.length);
@@ -572,7 +568,7 @@ public abstract class ScreenBase {
             pos = pos + palette.length;
             png[pos++] = (byte) ((length & -16777216) >> 24);
             png[pos++] = (byte) ((length & 16711680) >> 16);
-            png[pos++] = (byte) ((length & '\uff00') >> 8);
+            png[pos++] = (byte) ((length & 0xff00) >> 8);
             png[pos++] = (byte) (length & 255);
 
             // colorType 255 means no transparency chunk; otherwise colorType is its single data
@@ -586,7 +582,7 @@ public abstract class ScreenBase {
                 length = 1951551059;
                 png[pos++] = (byte) ((length & -16777216) >> 24);
                 png[pos++] = (byte) ((length & 16711680) >> 16);
-                png[pos++] = (byte) ((length & '\uff00') >> 8);
+                png[pos++] = (byte) ((length & 0xff00) >> 8);
                 png[pos++] = (byte) (length & 255);
 
                 png[pos] = (byte) colorType;
@@ -595,19 +591,19 @@ public abstract class ScreenBase {
                 ++pos;
                 png[pos++] = (byte) ((length & -16777216) >> 24);
                 png[pos++] = (byte) ((length & 16711680) >> 16);
-                png[pos++] = (byte) ((length & '\uff00') >> 8);
+                png[pos++] = (byte) ((length & 0xff00) >> 8);
                 png[pos++] = (byte) (length & 255);
             }
             length = data.length;
             png[pos++] = (byte) ((length & -16777216) >> 24);
             png[pos++] = (byte) ((length & 16711680) >> 16);
-            png[pos++] = (byte) ((length & '\uff00') >> 8);
+            png[pos++] = (byte) ((length & 0xff00) >> 8);
             png[pos++] = (byte) (length & 255);
 
             length = 1229209940;
             png[pos++] = (byte) ((length & -16777216) >> 24);
             png[pos++] = (byte) ((length & 16711680) >> 16);
-            png[pos++] = (byte) ((length & '\uff00') >> 8);
+            png[pos++] = (byte) ((length & 0xff00) >> 8);
             png[pos++] = (byte) (length & 255);
 
             System.arraycopy(data, 0, png, pos, data.length);
@@ -616,19 +612,17 @@ public abstract class ScreenBase {
             pos = pos + data.length;
             png[pos++] = (byte) ((length & -16777216) >> 24);
             png[pos++] = (byte) ((length & 16711680) >> 16);
-            png[pos++] = (byte) ((length & '\uff00') >> 8);
+            png[pos++] = (byte) ((length & 0xff00) >> 8);
             png[pos++] = (byte) (length & 255);
 
             System.arraycopy(pngFooter, 0, png, pos, pngFooter.length);
 
         } catch (Exception exception) {
-            Object unused = null;
             return null;
         }
 
         // Runs outside the try, so a malformed PNG throws to the caller instead of returning null.
         image = Image.createImage(png, 0, png.length);
-        Object unused = null;
         return image;
     }
 
@@ -659,10 +653,9 @@ public abstract class ScreenBase {
      * Pass -1 as crc for a fresh checksum. The result comes back already inverted, ready to store.
      */
     public static int crc32(byte[] data, int offset, int length, int crc) {
-        int remainingLength = length;
         int value = crc;
 
-        for (int i = 0; i < remainingLength; ++i) {
+        for (int i = 0; i < length; ++i) {
             value = crcTable[(value ^ data[i + offset]) & 255] ^ value >>> 8;
         }
 

@@ -53,19 +53,14 @@ public class Sprite {
      */
     public final void load(int gridWidth, int gridHeight, int resourceId, int paletteResourceId, ScreenBase resourceLoader, int paletteOffset) throws IOException {
 
-        Object resourceData = null;
-        Object headerData = null;
-        Object paletteData = null;
+        byte[] paletteData = null;
 
         // Read before seeking, because readSlice moves the shared read position.
         if (paletteResourceId >= 0) {
             paletteData = resourceLoader.readSlice(paletteResourceId);
         }
 
-        Image buffer = resourceLoader.buffer;
         this.graphics = resourceLoader.graphics;
-        int resourceIdLow = resourceId & 0xffff;
-        int resourceIdHigh = resourceId >> 16;
 
         resourceLoader.seekResource(resourceId);
         int gridWidthFinal = gridWidth;
@@ -84,7 +79,6 @@ public class Sprite {
                 gridWidthFinal = resourceLoader.readUnsignedByte();
                 gridHeightFinal = resourceLoader.readUnsignedByte();
                 int frameCount = resourceLoader.readUnsignedByte();
-                resourceIdLow++;
                 this.frameIndexTable = new byte[frameCount][];
 
                 for (int i = 0; i < frameCount; ++i) {
@@ -105,7 +99,7 @@ public class Sprite {
                 this.pixelData = resourceLoader.readBlock(dataLength);
 
                 if (paletteData != null) {
-                    this.paletteData = (byte[]) paletteData;
+                    this.paletteData = paletteData;
                 } else {
                     this.paletteData = resourceLoader.readBlock(paletteLength * 3);
                 }
@@ -170,8 +164,7 @@ public class Sprite {
             frameIndex = this.frameIndexTable[this.currentFrame][frameIndex];
         }
 
-        // 20 is Graphics.TOP | Graphics.LEFT.
-        this.graphics.drawImage(this.image, x - this.frameOffsetX[frameIndex], y - this.frameOffsetY[frameIndex], 20);
+        this.graphics.drawImage(this.image, x - this.frameOffsetX[frameIndex], y - this.frameOffsetY[frameIndex], Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -182,7 +175,7 @@ public class Sprite {
             frameIndex = this.frameIndexTable[this.currentFrame][frameIndex];
         }
 
-        this.graphics.drawImage(this.image, x - this.frameOffsetX[frameIndex], y - this.frameOffsetY[frameIndex], 20);
+        this.graphics.drawImage(this.image, x - this.frameOffsetX[frameIndex], y - this.frameOffsetY[frameIndex], Graphics.TOP | Graphics.LEFT);
 
     }
 
