@@ -16,15 +16,15 @@ public class SoundChannel {
     public int screenX;
     public int frame;
     public int targetX;
-    public int accumulator;
+    public int curveRate;
     public int distance;
-    public static final int[] frequencyStep = {256, 256, 144, 128, 128, 112, 112, 112, 96, 96, 80, 80, 64, 48, 32, 16, 0};
+    public static final int[] accelerationStep = {256, 256, 144, 128, 128, 112, 112, 112, 96, 96, 80, 80, 64, 48, 32, 16, 0};
     public static final int[][] laneTable = {new int[]{0}, new int[]{0}, new int[]{0}, new int[]{0, 2, 0, 1, 0, 2, 0, 2, 2, 1, 0, 0, 0, 2, 1, 0},
             new int[]{0, 3, 1, 0, 2, 1, 2, 0, 3, 0, 3, 3, 2, 1, 2, 0}};
-    public static final int[] lengthTable;
-    public int patternStep = 0;
-    public int noteLength = 0;
-    public int lengthIndex = 0;
+    public static final int[] laneChangeGaps;
+    public int laneStep = 0;
+    public int stepsToLaneChange = 0;
+    public int laneChangeIndex = 0;
 
     /**
      * other is not used.
@@ -41,7 +41,7 @@ public class SoundChannel {
         this.screenX = 0;
         this.frame = 0;
         this.targetX = lateralX;
-        this.accumulator = 0;
+        this.curveRate = 0;
         this.behaviour = 0;
     }
 
@@ -79,27 +79,27 @@ public class SoundChannel {
             }
 
             // Bytes 5 and 6 form a signed 16-bit delta, low byte first.
-            this.accumulator += 255 & GameScreen.trackData[this.segment + 5] | GameScreen.trackData[this.segment + 5 + 1] << 8;
+            this.curveRate += 255 & GameScreen.trackData[this.segment + 5] | GameScreen.trackData[this.segment + 5 + 1] << 8;
             this.subPos -= 64;
             ++this.distance;
-            --this.noteLength;
-            if (this.noteLength <= 0) {
-                this.noteLength = lengthTable[this.lengthIndex++];
-                this.lengthIndex &= 15;
+            --this.stepsToLaneChange;
+            if (this.stepsToLaneChange <= 0) {
+                this.stepsToLaneChange = laneChangeGaps[this.laneChangeIndex++];
+                this.laneChangeIndex &= 15;
                 // The target lane centre is 31 - 31 * lanes plus 62 per lane; 4 lanes give -93, -31,
                 // 31 or 93.
-                byte patternRow = GameScreen.trackData[3];
+                byte lanes = GameScreen.trackData[3];
 
                 try {
-                    this.targetX = -(patternRow * 62 >> 1) + 31;
-                    this.targetX = this.targetX + laneTable[patternRow][this.patternStep++] * 62;
-                    this.patternStep &= 15;
+                    this.targetX = -(lanes * 62 >> 1) + 31;
+                    this.targetX = this.targetX + laneTable[lanes][this.laneStep++] * 62;
+                    this.laneStep &= 15;
                 } catch (Exception ignored) {
                 }
             }
         }
 
-        // Keeps speed >> 10 within 0 to 15 for frequencyStep.
+        // Keeps speed >> 10 within 0 to 15 for accelerationStep.
         if (this.speed >= 16384) {
             this.speed = 16383;
         }
@@ -111,15 +111,15 @@ public class SoundChannel {
             }
         } else if (this.speed < this.cruiseSpeed) {
             // Rises in steps that shrink as speed grows: 64 per call at 12288.
-            this.speed += frequencyStep[this.speed >> 10];
+            this.speed += accelerationStep[this.speed >> 10];
         }
 
-        // Both branches lower the target as the accumulator moves away from zero: 1024 or -1024
+        // Both branches lower the target as curveRate moves away from zero: 1024 or -1024
         // gives 13568 - 468 = 13100.
-        if (this.accumulator > 0) {
-            this.cruiseSpeed = 13568 - (this.accumulator >> 8) * 117;
+        if (this.curveRate > 0) {
+            this.cruiseSpeed = 13568 - (this.curveRate >> 8) * 117;
         } else {
-            this.cruiseSpeed = 13568 + (this.accumulator >> 8) * 117;
+            this.cruiseSpeed = 13568 + (this.curveRate >> 8) * 117;
         }
     }
 
@@ -153,8 +153,8 @@ public class SoundChannel {
             }
 
             // Here both bytes are added as signed values.
-            this.accumulator += GameScreen.trackData[this.segment + 5];
-            this.accumulator += GameScreen.trackData[this.segment + 5 + 1] << 8;
+            this.curveRate += GameScreen.trackData[this.segment + 5];
+            this.curveRate += GameScreen.trackData[this.segment + 5 + 1] << 8;
             this.subPos -= 64;
             ++this.distance;
         }
@@ -169,13 +169,13 @@ public class SoundChannel {
                 this.speed = this.cruiseSpeed;
             }
         } else if (this.speed < this.cruiseSpeed) {
-            this.speed += frequencyStep[this.speed >> 10];
+            this.speed += accelerationStep[this.speed >> 10];
         }
 
-        if (this.accumulator > 0) {
-            this.cruiseSpeed = 13568 - (this.accumulator >> 8) * 80;
+        if (this.curveRate > 0) {
+            this.cruiseSpeed = 13568 - (this.curveRate >> 8) * 80;
         } else {
-            this.cruiseSpeed = 13568 + (this.accumulator >> 8) * 80;
+            this.cruiseSpeed = 13568 + (this.curveRate >> 8) * 80;
         }
     }
 
@@ -189,10 +189,10 @@ public class SoundChannel {
         switch (this.behaviour) {
             case 0:
                 result -= 2048;
-                byte patternRow = GameScreen.trackData[3];
-                this.targetX = -(patternRow * 62 >> 1) + 31;
-                this.targetX = this.targetX + laneTable[patternRow][this.patternStep++] * 62;
-                this.patternStep &= 15;
+                byte lanes = GameScreen.trackData[3];
+                this.targetX = -(lanes * 62 >> 1) + 31;
+                this.targetX = this.targetX + laneTable[lanes][this.laneStep++] * 62;
+                this.laneStep &= 15;
                 this.speed += 2304;
                 if (this.speed > 16128) {
                     this.speed = 16128;
@@ -213,8 +213,7 @@ public class SoundChannel {
     }
 
     static {
-        int[] values = {2048, 1536, 2048, 2304, 36864, 2048, 2304, 4096, 1792, 2048, 2304, 1792, 1280, 2304, 4096, 1792};
         // Steps between lane changes, used in a 16-entry cycle.
-        lengthTable = new int[]{5, 8, 6, 4, 3, 1, 8, 4, 6, 7, 4, 7, 8, 4, 6, 7};
+        laneChangeGaps = new int[]{5, 8, 6, 4, 3, 1, 8, 4, 6, 7, 4, 7, 8, 4, 6, 7};
     }
 }
