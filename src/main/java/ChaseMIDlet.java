@@ -9,8 +9,8 @@ public class ChaseMIDlet extends MIDlet implements Runnable {
 
    public static Thread gameThread = null;
    public static MainCanvas canvas = new MainCanvas();
-   public static int[] levelData;
-   public static int[] state = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+   public static int[] prefs;
+   public static int[] hiscores = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
    public static int pendingKey = -1;
    public static Display display;
    
@@ -63,8 +63,8 @@ public class ChaseMIDlet extends MIDlet implements Runnable {
           continue;
         }
         if(choice == 4){
-          // Resume starts at levelData[7] >> 2, so a stored 13 starts at level 3.
-          i = levelData[7] >> 2;
+          // Resume starts at prefs[7] >> 2, so a stored 13 starts at level 3.
+          i = prefs[7] >> 2;
         }
         // play the levels in sequence until a race is lost or the last level is done
         do{

@@ -619,13 +619,13 @@ public class GameScreen extends ScreenBase {
         waveTable = super.readSlice(4288448);
 
         String[] keyNames = new String[4];
-        // levelData entries 0 to 3 are the movement keys and entry 4 the pause key, as
+        // prefs entries 0 to 3 are the movement keys and entry 4 the pause key, as
         // onKeyPressed uses them.
-        keyNames[0] = ((Canvas) renderer).getKeyName(ChaseMIDlet.levelData[0]);
-        keyNames[1] = ((Canvas) renderer).getKeyName(ChaseMIDlet.levelData[1]);
-        keyNames[2] = new StringBuffer().append(((Canvas) renderer).getKeyName(ChaseMIDlet.levelData[2])).append("-")
-                .append(((Canvas) renderer).getKeyName(ChaseMIDlet.levelData[3])).toString();
-        keyNames[3] = ((Canvas) renderer).getKeyName(ChaseMIDlet.levelData[4]);
+        keyNames[0] = ((Canvas) renderer).getKeyName(ChaseMIDlet.prefs[0]);
+        keyNames[1] = ((Canvas) renderer).getKeyName(ChaseMIDlet.prefs[1]);
+        keyNames[2] = new StringBuffer().append(((Canvas) renderer).getKeyName(ChaseMIDlet.prefs[2])).append("-")
+                .append(((Canvas) renderer).getKeyName(ChaseMIDlet.prefs[3])).toString();
+        keyNames[3] = ((Canvas) renderer).getKeyName(ChaseMIDlet.prefs[4]);
 
         // Replace "%n" in the messages with the name of key n
         messages = super.readStringArray(27622372);
@@ -777,9 +777,9 @@ public class GameScreen extends ScreenBase {
                         {
                             turnSpeed = 256;
                         }
-                        // With levelData[8] at 1 the throttle and brake bits stay set after
+                        // With prefs[8] at 1 the throttle and brake bits stay set after
                         // release, so switching from braking drops turnSpeed straight to zero.
-                        if (ChaseMIDlet.levelData[8] == 1 && turnSpeed < 0)
+                        if (ChaseMIDlet.prefs[8] == 1 && turnSpeed < 0)
                         {
                             turnSpeed = 0;
                         }
@@ -792,7 +792,7 @@ public class GameScreen extends ScreenBase {
                         {
                             turnSpeed = -512;
                         }
-                        if (ChaseMIDlet.levelData[8] == 1 && turnSpeed > 0)
+                        if (ChaseMIDlet.prefs[8] == 1 && turnSpeed > 0)
                         {
                             turnSpeed = 0;
                         }
@@ -937,8 +937,8 @@ public class GameScreen extends ScreenBase {
                     if (lateral >= edge && lateral <= edge + 50 && wheelSprites[trackData[currentY + 7]] != null
                             && (segFrame & 1) != 0)
                     {
-                        // levelData[9] at 1 enables vibration.
-                        if (ChaseMIDlet.levelData[9] == 1)
+                        // prefs[9] at 1 enables vibration.
+                        if (ChaseMIDlet.prefs[9] == 1)
                         {
                             renderer.vibrate(100, 15);
                         }
@@ -958,7 +958,7 @@ public class GameScreen extends ScreenBase {
                     else if (wheelSprites[trackData[currentY + 8]] != null && (segFrame & 1) != 0
                             && lateral <= -edge && lateral >= -(edge + 50))
                     {
-                        if (ChaseMIDlet.levelData[9] == 1)
+                        if (ChaseMIDlet.prefs[9] == 1)
                         {
                             renderer.vibrate(100, 15);
                         }
@@ -1100,7 +1100,7 @@ public class GameScreen extends ScreenBase {
                     int targetX = centerY + player.screenX;
                     if (targetX >= centerLine - 16 && targetX <= centerLine + 16)
                     {
-                        if (ChaseMIDlet.levelData[9] == 1)
+                        if (ChaseMIDlet.prefs[9] == 1)
                         {
                             renderer.vibrate(50, 10);
                         }
@@ -1200,7 +1200,7 @@ public class GameScreen extends ScreenBase {
                     int targetX = centerY + opponent.screenX;
                     if (targetX >= centerLine - 24 && targetX <= centerLine + 24)
                     {
-                        if (ChaseMIDlet.levelData[9] == 1)
+                        if (ChaseMIDlet.prefs[9] == 1)
                         {
                             renderer.vibrate(50, 10);
                         }
@@ -1362,26 +1362,26 @@ public class GameScreen extends ScreenBase {
             int slot;
             // Skips entries of a higher level and those of the same level with an equal or higher
             // damage score, so ties keep the older entry first.
-            for (slot = 0; slot < ChaseMIDlet.state.length && (level + 1 <= (ChaseMIDlet.state[slot] & 0xf)
-                    && (level + 1 != (ChaseMIDlet.state[slot] & 0xf)
-                    || player.damage >> 1 <= ChaseMIDlet.state[slot] >> 8)); slot += 4)
+            for (slot = 0; slot < ChaseMIDlet.hiscores.length && (level + 1 <= (ChaseMIDlet.hiscores[slot] & 0xf)
+                    && (level + 1 != (ChaseMIDlet.hiscores[slot] & 0xf)
+                    || player.damage >> 1 <= ChaseMIDlet.hiscores[slot] >> 8)); slot += 4)
             {
             }
-            if (slot < ChaseMIDlet.state.length)
+            if (slot < ChaseMIDlet.hiscores.length)
             {
                 // Later entries shift down by one; the last entry drops off.
-                for (int move = ChaseMIDlet.state.length - 4; move > slot; move -= 4)
+                for (int move = ChaseMIDlet.hiscores.length - 4; move > slot; move -= 4)
                 {
-                    ChaseMIDlet.state[move] = ChaseMIDlet.state[move - 4];
-                    ChaseMIDlet.state[move + 1] = ChaseMIDlet.state[move - 3];
-                    ChaseMIDlet.state[move + 2] = ChaseMIDlet.state[move - 2];
-                    ChaseMIDlet.state[move + 3] = ChaseMIDlet.state[move - 1];
+                    ChaseMIDlet.hiscores[move] = ChaseMIDlet.hiscores[move - 4];
+                    ChaseMIDlet.hiscores[move + 1] = ChaseMIDlet.hiscores[move - 3];
+                    ChaseMIDlet.hiscores[move + 2] = ChaseMIDlet.hiscores[move - 2];
+                    ChaseMIDlet.hiscores[move + 3] = ChaseMIDlet.hiscores[move - 1];
                 }
-                ChaseMIDlet.state[slot] = level + 1 | player.damage >> 1 << 8;
-                ChaseMIDlet.state[slot + 1] = 32;
-                ChaseMIDlet.state[slot + 2] = 32;
-                ChaseMIDlet.state[slot + 3] = 32;
-                super.writeIntsToStore("Hiscores", ChaseMIDlet.state);
+                ChaseMIDlet.hiscores[slot] = level + 1 | player.damage >> 1 << 8;
+                ChaseMIDlet.hiscores[slot + 1] = 32;
+                ChaseMIDlet.hiscores[slot + 2] = 32;
+                ChaseMIDlet.hiscores[slot + 3] = 32;
+                super.writeIntsToStore("Hiscores", ChaseMIDlet.hiscores);
                 ChaseMIDlet.pendingKey = slot;
             }
         }
@@ -2141,11 +2141,11 @@ public class GameScreen extends ScreenBase {
         }
         for (int key = 0; key < 4; key++)
         {
-            if (keyCode == ChaseMIDlet.levelData[key + offset])
+            if (keyCode == ChaseMIDlet.prefs[key + offset])
             {
-                if (ChaseMIDlet.levelData[8] == 1)
+                if (ChaseMIDlet.prefs[8] == 1)
                 {
-                    // With levelData[8] at 1 the throttle and brake bits (4 and 8) stay set after
+                    // With prefs[8] at 1 the throttle and brake bits (4 and 8) stay set after
                     // release; only the steering bits clear.
                     inputBits &= ~(keyBits[key + offset] & ~0xc);
                 }
@@ -2163,7 +2163,7 @@ public class GameScreen extends ScreenBase {
     {
         int action;
         // The pause key counts as Canvas.FIRE.
-        if (keyCode == ChaseMIDlet.levelData[4])
+        if (keyCode == ChaseMIDlet.prefs[4])
         {
             action = 8;
         }
@@ -2200,7 +2200,7 @@ public class GameScreen extends ScreenBase {
         state = 250;
         // FIRE and GAME_A to GAME_D confirm: message 7 quits with state 255, otherwise the race
         // resumes at state 0.
-        if (action >= 8 && action <= 12 || keyCode == ChaseMIDlet.levelData[4])
+        if (action >= 8 && action <= 12 || keyCode == ChaseMIDlet.prefs[4])
         {
             msgTimer = 0;
             paused = false;
@@ -2227,7 +2227,7 @@ public class GameScreen extends ScreenBase {
         int offset = 0;
         for (int key = 0; key < 4; key++)
         {
-            if (keyCode == ChaseMIDlet.levelData[key + offset])
+            if (keyCode == ChaseMIDlet.prefs[key + offset])
             {
                 // A press sets its bit and clears the opposite one, so of throttle (4) and brake
                 // (8), or steering bits 1 and 2, only the latest press stays set.
@@ -2236,7 +2236,7 @@ public class GameScreen extends ScreenBase {
             }
         }
         // The menu opens only before the race is over.
-        if (keyCode == ChaseMIDlet.levelData[4] && !finished)
+        if (keyCode == ChaseMIDlet.prefs[4] && !finished)
         {
             showMessage(6, 65535);
             state = 250;
@@ -2244,22 +2244,22 @@ public class GameScreen extends ScreenBase {
     }
 
     /**
-     * Plays only when levelData[6] is 1.
+     * Plays only when prefs[6] is 1.
      */
     public final void playSoundIfEnabled(int soundId, int loopCount, int priority)
     {
-        if (ChaseMIDlet.levelData[6] == 1)
+        if (ChaseMIDlet.prefs[6] == 1)
         {
             super.startSound(soundId, loopCount, priority);
         }
     }
 
     /**
-     * Plays only when levelData[10] is 1.
+     * Plays only when prefs[10] is 1.
      */
     public final void playSoundEffect(int soundId, int loopCount, int priority)
     {
-        if (ChaseMIDlet.levelData[10] == 1)
+        if (ChaseMIDlet.prefs[10] == 1)
         {
             super.startSound(soundId, loopCount, priority);
         }

@@ -157,11 +157,11 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 		int menuY = menuFont.getHeight() + 10;
 		lineHeight = textFont.getHeight() + 4;
 		int textBoxY = ((renderer.backBufferHeight) - ((graphics.getFont().getHeight()) << 1));
-		// readIntsFromArray creates the prefs array first, and the stored "Prefs" are then read
+		// readIntArray creates the prefs array first, and the stored "Prefs" are then read
 		// into that same array.
-		ChaseMIDlet.levelData = super.readIntArray(3046594);
-		super.readIntsFromStore("Prefs", ChaseMIDlet.levelData);
-		super.readIntsFromStore("Hiscores", ChaseMIDlet.state);
+		ChaseMIDlet.prefs = super.readIntArray(3046594);
+		super.readIntsFromStore("Prefs", ChaseMIDlet.prefs);
+		super.readIntsFromStore("Hiscores", ChaseMIDlet.hiscores);
 
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, renderer.screenWidth, renderer.screenHeight);
@@ -209,7 +209,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 		int currentHeight = 0;
 		
 		// Load the prefs
-		super.readIntsFromStore("Prefs", ChaseMIDlet.levelData);
+		super.readIntsFromStore("Prefs", ChaseMIDlet.prefs);
 		// Try and preload the splash screen if possible
 		super.loadResourceChunk(1570240, 0);
 		try {
@@ -302,10 +302,10 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 		state = 0;
 		
 		int spacingCounter = 0;
-		// A levelData[7] value of 2 or more selects menu 3, which adds return code 4 as its first
+		// A prefs[7] value of 2 or more selects menu 3, which adds return code 4 as its first
 		// entry. playStory stores (stage << 2) + 2 there for any stage above 0, while the level
 		// tour and the first story set it to 1, which keeps menu 0.
-		if (ChaseMIDlet.levelData[7] >= 2) {
+		if (ChaseMIDlet.prefs[7] >= 2) {
 			menuIndex = 3;
 		}
 		Font itemFont = super.selectFont(64, 0, 10);
@@ -421,9 +421,9 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 
 				int subMenuItem = menuActions[currentSelection][controlIndex];
 				// Masking with ~0xf here, not ~0xff, keeps the toggle and key binding kinds apart
-				// from their 0 to 15 slot in levelData. For example, 8200 & ~0xf is 8192, which
-				// shows the toggle for levelData[8], and 16386 & ~0xf is 16384, which shows the
-				// key bound in levelData[2].
+				// from their 0 to 15 slot in prefs. For example, 8200 & ~0xf is 8192, which
+				// shows the toggle for prefs[8], and 16386 & ~0xf is 16384, which shows the
+				// key bound in prefs[2].
 				switch (subMenuItem & ~0xf) {
 				// A toggle with its current value
 				case 8192:
@@ -431,8 +431,8 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 						Graphics.BOTTOM | Graphics.HCENTER);
 					// The same 4 limit as the toggle action: 0 shows Off, 1 to 3 show On, and
 					// anything higher shows n/a.
-					if (ChaseMIDlet.levelData[subMenuItem & 0xf] < 4) {
-						if (ChaseMIDlet.levelData[subMenuItem & 0xf] == 0) {
+					if (ChaseMIDlet.prefs[subMenuItem & 0xf] < 4) {
+						if (ChaseMIDlet.prefs[subMenuItem & 0xf] == 0) {
 							super.graphics.drawString("Off", drawX, (drawY + 1),
 									Graphics.TOP | Graphics.HCENTER);
 						}
@@ -450,7 +450,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 				case 16384:
 					super.graphics.drawString(menuLabels[currentSelection][controlIndex], drawX, (drawY - 1),
 							Graphics.BOTTOM | Graphics.HCENTER);
-					super.graphics.drawString(((Canvas)renderer).getKeyName(ChaseMIDlet.levelData[subMenuItem & 0xf]), drawX, (drawY + 1),
+					super.graphics.drawString(((Canvas)renderer).getKeyName(ChaseMIDlet.prefs[subMenuItem & 0xf]), drawX, (drawY + 1),
 							Graphics.TOP | Graphics.HCENTER);
 					break;
 				// Any other choice shows its label only
@@ -526,7 +526,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 					super.sleepFrame(50);
 				}
 				// Store the key in the preferences
-				ChaseMIDlet.levelData[subMenuItem & 0xf] = super.getPendingCode();
+				ChaseMIDlet.prefs[subMenuItem & 0xf] = super.getPendingCode();
 				pendingAction = 0;
 				state = 5;
 				break;
@@ -650,12 +650,12 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 					case 8192: {
 						// Only values 0 and 1 toggle. A value of 4 or more is left as it is and
 						// shown as "n/a".
-						if (ChaseMIDlet.levelData[subMenuItem & 0xf] < 4) {
-							if (ChaseMIDlet.levelData[subMenuItem & 0xf] == 0) {
-								ChaseMIDlet.levelData[subMenuItem & 0xf] = 1;
+						if (ChaseMIDlet.prefs[subMenuItem & 0xf] < 4) {
+							if (ChaseMIDlet.prefs[subMenuItem & 0xf] == 0) {
+								ChaseMIDlet.prefs[subMenuItem & 0xf] = 1;
 							}
 							else {
-								ChaseMIDlet.levelData[subMenuItem & 0xf] = 0;
+								ChaseMIDlet.prefs[subMenuItem & 0xf] = 0;
 							}
 						}
 						prefsChanged = true;
@@ -698,7 +698,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 		// Save preferences if any changed
 		if (prefsChanged) {
 			// Preferences are written once on exit rather than on every change.
-			super.writeIntsToStore("Prefs", ChaseMIDlet.levelData);
+			super.writeIntsToStore("Prefs", ChaseMIDlet.prefs);
 			prefsChanged = false;
 		}
 		// Show the loading screen
@@ -768,10 +768,10 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 				// Missing letters are padded with spaces (32), so the entry always holds three
 				// characters.
 				if ((inputText != null) && (di < inputText.length())) {
-					ChaseMIDlet.state[ChaseMIDlet.pendingKey + di + 1] = (int)inputText.charAt(di);
+					ChaseMIDlet.hiscores[ChaseMIDlet.pendingKey + di + 1] = (int)inputText.charAt(di);
 				}
 				else {
-					ChaseMIDlet.state[ChaseMIDlet.pendingKey + di+1] = 32;
+					ChaseMIDlet.hiscores[ChaseMIDlet.pendingKey + di+1] = 32;
 				}
 			}
 		}
@@ -849,7 +849,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 			for (int i = 0; i < numDispRows; ++i) {
 				// Each hiscore entry takes four ints: a mask followed by three character codes. A
 				// mask of 0 or less ends the table.
-				int mask = ChaseMIDlet.state[i << 2];
+				int mask = ChaseMIDlet.hiscores[i << 2];
 				if (mask <= 0) {
 					break;
 				}
@@ -864,9 +864,9 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 				
 				// Draw the players name
 				inputText = null;
-				inputText = ((char)ChaseMIDlet.state[(i << 2) + 1]) +
-						String.valueOf((char)ChaseMIDlet.state[(i << 2) + 2]) +
-						String.valueOf((char)ChaseMIDlet.state[(i << 2) + 3]);
+				inputText = ((char)ChaseMIDlet.hiscores[(i << 2) + 1]) +
+						String.valueOf((char)ChaseMIDlet.hiscores[(i << 2) + 2]) +
+						String.valueOf((char)ChaseMIDlet.hiscores[(i << 2) + 3]);
 				super.setClipToScreen();
 				super.graphics.setColor(0x000000);
 				super.graphics.drawString(inputText, xPos2 + (letterSprite.frameWidth >> 1), rowY + boxYOff, Graphics.HCENTER | Graphics.TOP);
@@ -893,7 +893,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 		} while ((numDispRows <= 3) || (!super.consumeDirty()));
 		// Clears the pending entry so the next visit does not prompt for a name again.
 		ChaseMIDlet.pendingKey = -1;
-		super.writeIntsToStore("Hiscores", ChaseMIDlet.state);
+		super.writeIntsToStore("Hiscores", ChaseMIDlet.hiscores);
 		// Clean up
 		topSprite.release();
 	   	topSprite = null;
@@ -918,8 +918,8 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 		int bandPos = 0;
 		String[] messagesList = null;
 		// Written at once, so the menu state is stored even if the tour is left early.
-		ChaseMIDlet.levelData[7] = 1;
-		super.writeIntsToStore("Prefs", ChaseMIDlet.levelData);
+		ChaseMIDlet.prefs[7] = 1;
+		super.writeIntsToStore("Prefs", ChaseMIDlet.prefs);
 		try {
 			super.loadResourceChunk(1570240, 0);
 			curtainImage = super.readImage(3372156);
@@ -1241,8 +1241,8 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 		try {
 			switch (levelNum) {
 			case 0:
-				ChaseMIDlet.levelData[7] = 1;
-			    super.writeIntsToStore("Prefs", ChaseMIDlet.levelData);
+				ChaseMIDlet.prefs[7] = 1;
+			    super.writeIntsToStore("Prefs", ChaseMIDlet.prefs);
 				levelMsgPage = 5;
 				ornateTopImage = super.readImage(101459318);
 				messagesList = super.readStringArray(42563767);
@@ -1267,8 +1267,8 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 				if (stage > 0) {
 				    // With stage 1 this stores 6. Any value from 2 up makes runMenu offer the
 				    // extra first entry.
-				    ChaseMIDlet.levelData[7] = (stage << 2) + 2;
-				    super.writeIntsToStore("Prefs", ChaseMIDlet.levelData);
+				    ChaseMIDlet.prefs[7] = (stage << 2) + 2;
+				    super.writeIntsToStore("Prefs", ChaseMIDlet.prefs);
 				}
 				levelMsgPage = stage;
 				ornateTopImage = super.readImage(119153129);
@@ -1714,9 +1714,9 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 	*/
 	public final void playSound(int soundId, int loopCount, int priority) {
 		System.out.print("playSound...");
-		// Sound plays only while levelData[10] is exactly 1, which the 8202 preferences toggle
+		// Sound plays only while prefs[10] is exactly 1, which the 8202 preferences toggle
 		// switches. The null check covers calls made before the prefs array exists.
-		if ((ChaseMIDlet.levelData != null) && (ChaseMIDlet.levelData[10] == 1)) {
+		if ((ChaseMIDlet.prefs != null) && (ChaseMIDlet.prefs[10] == 1)) {
 			super.startSound(soundId, loopCount, priority);
 		}
 		System.out.println("done");

@@ -19,7 +19,7 @@ public class CatchingTest {
         GameScreen next = GameDriver.toRace(1);
         assertEquals(1, next.level);
         // The level page stored the progress: level 1, as (1 << 2) + 2.
-        assertEquals(6, ChaseMIDlet.levelData[7]);
-        assertEquals(6, GameDriver.stored("Prefs", ChaseMIDlet.levelData)[7]);
+        assertEquals(6, ChaseMIDlet.prefs[7]);
+        assertEquals(6, GameDriver.stored("Prefs", ChaseMIDlet.prefs)[7]);
     }
 }

@@ -8,7 +8,7 @@ public class ContinueTest {
     public void storedProgressOffersContinueAtThatLevel() {
         GameDriver.startToMenu();
         // Progress that an earlier session stored on reaching level 2 (index 1).
-        int[] earlier = (int[]) ChaseMIDlet.levelData.clone();
+        int[] earlier = (int[]) ChaseMIDlet.prefs.clone();
         earlier[7] = 6;
         ChaseMIDlet.canvas.engine.writeIntsToStore("Prefs", earlier);
         // The demo's end takes the game back through the title, which reads "Prefs" anew.
@@ -17,7 +17,7 @@ public class ContinueTest {
         GameDriver.waitFor("the demo", 10000, () -> GameDriver.race() != null && GameDriver.race().player != null);
         GameDriver.race().state = 256;
         GameDriver.toMenu();
-        assertEquals(6, ChaseMIDlet.levelData[7]);
+        assertEquals(6, ChaseMIDlet.prefs[7]);
         GameDriver.tap(GameDriver.SELECT);
         assertEquals(1, GameDriver.toRace(1).level);
     }

@@ -10,7 +10,7 @@ public class ControlsTest {
         GameDriver.startToMenu();
         // Controls: sticky throttle, then throttle's key.
         GameDriver.menu(GameDriver.DOWN, GameDriver.DOWN, GameDriver.SELECT, GameDriver.SELECT);
-        assertEquals(1, ChaseMIDlet.levelData[8]);
+        assertEquals(1, ChaseMIDlet.prefs[8]);
         GameDriver.tap(GameDriver.RIGHT);
         GameDriver.tap(GameDriver.SELECT);
         GameDriver.waitFor("Press a key...", 3000, () -> GameDriver.mainScreen().state == 4);
@@ -18,7 +18,7 @@ public class ControlsTest {
         GameDriver.sleep(2000);
         GameDriver.tap('2');
         GameDriver.waitFor("the menu", 3000, GameDriver::menuShowing);
-        assertEquals('2', ChaseMIDlet.levelData[0]);
+        assertEquals('2', ChaseMIDlet.prefs[0]);
         // Back (left wraps to the last item), then up to the first row.
         GameDriver.menu(GameDriver.LEFT, GameDriver.LEFT, GameDriver.SELECT, GameDriver.UP, GameDriver.UP);
         GameDriver.tap(GameDriver.SELECT);

@@ -17,8 +17,8 @@ public class CreditsTest {
         GameDriver.waitFor("the level tour", 20000,
                 () -> GameDriver.mainScreen() != null && GameDriver.mainScreen().curtainImage != null);
         MainScreen screen = GameDriver.mainScreen();
-        assertEquals(1, ChaseMIDlet.levelData[7]);
-        assertEquals(1, GameDriver.stored("Prefs", ChaseMIDlet.levelData)[7]);
+        assertEquals(1, ChaseMIDlet.prefs[7]);
+        assertEquals(1, GameDriver.stored("Prefs", ChaseMIDlet.prefs)[7]);
         // The five scenes, then the credits, which a key ends once they have begun to scroll.
         GameDriver.waitFor("the credits", 90000, () -> {
             GameDriver.tap(GameDriver.SKIP);

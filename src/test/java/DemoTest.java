@@ -15,8 +15,8 @@ public class DemoTest {
         GameDriver.waitFor("the demo", 10000, () -> GameDriver.race() != null && GameDriver.race().player != null);
         GameScreen demo = GameDriver.race();
         // "%n" stands for the name of key n: throttle in message 8, pause in message 14.
-        String throttle = ChaseMIDlet.canvas.getKeyName(ChaseMIDlet.levelData[0]);
-        String pause = ChaseMIDlet.canvas.getKeyName(ChaseMIDlet.levelData[4]);
+        String throttle = ChaseMIDlet.canvas.getKeyName(ChaseMIDlet.prefs[0]);
+        String pause = ChaseMIDlet.canvas.getKeyName(ChaseMIDlet.prefs[4]);
         assertTrue(demo.messages[8], demo.messages[8].startsWith(throttle + " "));
         assertTrue(demo.messages[14], demo.messages[14].startsWith(pause + " "));
         BitSet shown = new BitSet();

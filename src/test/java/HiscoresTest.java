@@ -20,7 +20,7 @@ public class HiscoresTest {
         // Entries rank by level, then by damage, and a tie keeps the older entry first: a new
         // level 1 entry with no damage goes last, below the older one.
         int[] table = { 3 | 2 << 8, 'X', 'Y', 'Z', 1 | 1 << 8, 'D', 'M', 'G', 1, 'O', 'L', 'D', 0, 0, 0, 0 };
-        System.arraycopy(table, 0, ChaseMIDlet.state, 0, 16);
+        System.arraycopy(table, 0, ChaseMIDlet.hiscores, 0, 16);
         GameDriver.tap(GameDriver.SELECT);
         GameScreen race = GameDriver.toRace(0);
         // Quitting from the pause menu enters the race in the table.
@@ -29,8 +29,8 @@ public class HiscoresTest {
         GameDriver.tap(GameDriver.SELECT);
         GameDriver.waitFor("the race to end", 5000, () -> GameDriver.race() != race);
         assertEquals(12, ChaseMIDlet.pendingKey);
-        assertEquals(1, ChaseMIDlet.state[12]);
-        assertEquals('O', ChaseMIDlet.state[9]);
+        assertEquals(1, ChaseMIDlet.hiscores[12]);
+        assertEquals('O', ChaseMIDlet.hiscores[9]);
         GameDriver.waitFor("the initials form", 60000, () -> {
             if (ChaseMIDlet.display.getCurrent() instanceof Form) {
                 return true;
@@ -43,8 +43,8 @@ public class HiscoresTest {
         screen.nameField.setString("AB");
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(screen.okCommand, form);
         GameDriver.waitFor("the table", 10000, () -> "AB ".equals(screen.inputText));
-        assertEquals('A', ChaseMIDlet.state[13]);
-        assertEquals(' ', ChaseMIDlet.state[15]);
+        assertEquals('A', ChaseMIDlet.hiscores[13]);
+        assertEquals(' ', ChaseMIDlet.hiscores[15]);
         // The new row, the last, flashes; the first does not.
         int rowHeight = screen.rowSprite.frameHeight;
         int space = (ChaseMIDlet.canvas.screenHeight - rowHeight * 4) / 5;

@@ -105,7 +105,7 @@ public class RaceRulesTest {
 
     @Test
     public void pressedKeysSetBitsAndReleasedKeysClearThem() {
-        int[] keys = ChaseMIDlet.levelData;
+        int[] keys = ChaseMIDlet.prefs;
         keys[8] = 0;
         race.onKeyPressed(keys[0]);
         assertEquals(4, race.inputBits);

@@ -10,8 +10,8 @@ public class StartTest {
         GameDriver.startToMenu();
         assertTrue(GameDriver.menuShowing());
         // showIntro read the default settings from 0.res: keys, then music, sound and vibration on.
-        assertEquals(-1, ChaseMIDlet.levelData[0]);
-        assertEquals(1, ChaseMIDlet.levelData[6]);
+        assertEquals(-1, ChaseMIDlet.prefs[0]);
+        assertEquals(1, ChaseMIDlet.prefs[6]);
         assertEquals("New game", MainScreen.menuLabels[0][0]);
     }
 }

@@ -14,7 +14,7 @@ public class TimeUpTest {
         GameDriver.waitFor("the game over page", 10000, () -> GameDriver.mainScreen() != null);
         assertEquals(0, race.result);
         GameDriver.toMenu();
-        assertEquals(1, ChaseMIDlet.levelData[7]);
+        assertEquals(1, ChaseMIDlet.prefs[7]);
         assertEquals(-1, ChaseMIDlet.pendingKey);
     }
 }
