@@ -33,12 +33,12 @@ public class GameScreen extends ScreenBase {
      * The chased target; distance counts steps ahead of the camera, and zero or less means
      * alongside or behind.
      */
-    public SoundChannel player;
+    public SoundChannel target;
 
     /**
      * Traffic vehicle; segment -1 means none is on the road.
      */
-    public SoundChannel opponent;
+    public SoundChannel traffic;
 
     /**
      * At most 30, since the scan stops once the scale falls to 16.
@@ -673,28 +673,28 @@ public class GameScreen extends ScreenBase {
             }
         }
 
-        player = new SoundChannel(currentX, 0, 32, 16, null);
-        opponent = new SoundChannel(-1, 0, 32, 16, null);
+        target = new SoundChannel(currentX, 0, 32, 16, null);
+        traffic = new SoundChannel(-1, 0, 32, 16, null);
 
         // Move the target ahead to its starting distance
-        player.segmentStep = 0;
-        player.distance = 0;
+        target.segmentStep = 0;
+        target.distance = 0;
         // Walks the target forward one step at a time; it ends goalDistances[level] + 1 steps
         // ahead, its segment wrapped over the track length.
-        while (player.distance <= goalDistances[level])
+        while (target.distance <= goalDistances[level])
         {
-            player.segmentStep++;
-            player.distance++;
+            target.segmentStep++;
+            target.distance++;
             // Byte 2 of a 9-byte record is its step count; the check follows the increment, so a
             // count of 0 still takes one step.
-            if (player.segmentStep >= trackData[player.segment + 2])
+            if (target.segmentStep >= trackData[target.segment + 2])
             {
-                player.segment += 9;
-                if (player.segment >= trackData.length)
+                target.segment += 9;
+                if (target.segment >= trackData.length)
                 {
-                    player.segment -= trackData.length;
+                    target.segment -= trackData.length;
                 }
-                player.segmentStep = 0;
+                target.segmentStep = 0;
             }
         }
 
@@ -846,17 +846,17 @@ public class GameScreen extends ScreenBase {
                     // to the next record once segmentStep reaches 64.
                     if (demoStep == 13)
                     {
-                        player.segment = currentY;
-                        player.segmentStep = segFrame + 4;
-                        player.subPos = 0;
-                        player.distance = 4;
-                        if (player.segmentStep >= 64)
+                        target.segment = currentY;
+                        target.segmentStep = segFrame + 4;
+                        target.subPos = 0;
+                        target.distance = 4;
+                        if (target.segmentStep >= 64)
                         {
-                            player.segmentStep -= 64;
-                            player.segment += 9;
-                            if (player.segment >= trackData.length)
+                            target.segmentStep -= 64;
+                            target.segment += 9;
+                            if (target.segment >= trackData.length)
                             {
-                                player.segment -= trackData.length;
+                                target.segment -= trackData.length;
                             }
                         }
                     }
@@ -865,16 +865,16 @@ public class GameScreen extends ScreenBase {
 
                 case 101:
                     speed = 8192;
-                    if (opponent.targetX == 0)
+                    if (traffic.targetX == 0)
                     {
-                        opponent.targetX = 44;
+                        traffic.targetX = 44;
                     }
                     // Toggles between 0 and 1, which blinks the distance marker.
                     tickCounter = tickCounter + 1 & 1;
                     if (demoStep >= 13)
                     {
                         speed = 13824;
-                        player.targetX = 0;
+                        target.targetX = 0;
                     }
                     if (msgTimer <= 0)
                     {
@@ -898,7 +898,7 @@ public class GameScreen extends ScreenBase {
                     // Race over: slow down to a stop
                     finished = true;
                     // The target holds its current lateral position while slowing.
-                    player.targetX = player.lateralX;
+                    target.targetX = target.lateralX;
                     if (speed >= 256)
                     {
                         speed -= 256;
@@ -997,12 +997,12 @@ public class GameScreen extends ScreenBase {
                         trackPos += 0xff & trackData[currentY + 5] | trackData[currentY + 5 + 1] << 8;
                         segOffset -= 64;
                         // Each step the camera passes brings both vehicles one step closer.
-                        player.distance--;
-                        opponent.distance--;
+                        target.distance--;
+                        traffic.distance--;
 
                         // Coming within 7 steps starts the chase once: the timer resets to 40 on
                         // level 4 and to 60 on the other levels.
-                        if (!chasing && player.distance < 7)
+                        if (!chasing && target.distance < 7)
                         {
                             chasing = true;
                             showMessage(1, 60);
@@ -1025,7 +1025,7 @@ public class GameScreen extends ScreenBase {
                         // The looped sound follows the gap: one below 7 steps, the other beyond.
                         if (chasing && !finished)
                         {
-                            if (player.distance < 7)
+                            if (target.distance < 7)
                             {
                                 super.stopSound(soundStart);
                                 playSoundIfEnabled(soundBump, 0, 100);
@@ -1048,67 +1048,67 @@ public class GameScreen extends ScreenBase {
 
                 // A wrecked target (damage 16 or more) rolls at the camera's speed instead of
                 // cruising.
-                if (player.damage >= 16)
+                if (target.damage >= 16)
                 {
-                    player.speed = speed;
-                    player.cruiseSpeed = 0;
+                    target.speed = speed;
+                    target.cruiseSpeed = 0;
                 }
-                player.update();
+                target.update();
 
                 // A target that fell behind is put back on the camera's step instead of being left
                 // behind it.
-                if (player.distance < 0)
+                if (target.distance < 0)
                 {
-                    player.distance = 0;
-                    player.subPos = segOffset + 4;
-                    player.segmentStep = segFrame;
+                    target.distance = 0;
+                    target.subPos = segOffset + 4;
+                    target.segmentStep = segFrame;
                     if (segOffset < 60)
                     {
-                        player.segment = currentY;
+                        target.segment = currentY;
                     }
                     else
                     {
-                        player.subPos -= 64;
-                        player.segment += 9;
-                        if (player.segment >= trackData.length)
+                        target.subPos -= 64;
+                        target.segment += 9;
+                        if (target.segment >= trackData.length)
                         {
-                            player.segment -= trackData.length;
+                            target.segment -= trackData.length;
                         }
                     }
                 }
-                else if (player.distance == 0)
+                else if (target.distance == 0)
                 {
                     // On the same step the target may not sit behind the camera's sub-position.
-                    if (player.subPos < segOffset)
+                    if (target.subPos < segOffset)
                     {
-                        player.subPos = segOffset;
+                        target.subPos = segOffset;
                     }
                 }
-                else if (player.distance > 6 && speed - player.speed >= 2048 && speed >= 2048)
+                else if (target.distance > 6 && speed - target.speed >= 2048 && speed >= 2048)
                 {
                     // A target more than 6 steps ahead and 2048 or more slower is set to run 2048,
                     // 8 rows per frame, below the camera.
-                    player.cruiseSpeed = speed - 2048;
-                    player.speed = speed - 2048;
+                    target.cruiseSpeed = speed - 2048;
+                    target.speed = speed - 2048;
                 }
 
                 // Ramming the target
-                if (state < 254 && player.distance < 1 && player.subPos - segOffset < 16)
+                if (state < 254 && target.distance < 1 && target.subPos - segOffset < 16)
                 {
                     // Contact needs the target less than 16 rows ahead in depth and within 16
                     // pixels of centerLine across.
-                    int targetX = centerY + player.screenX;
+                    int targetX = centerY + target.screenX;
                     if (targetX >= centerLine - 16 && targetX <= centerLine + 16)
                     {
                         if (ChaseMIDlet.prefs[9] == 1)
                         {
                             renderer.vibrate(50, 10);
                         }
-                        speed = player.collide(speed);
+                        speed = target.collide(speed);
                         // Both are pushed apart by a quarter of the offset. Example: 12 pixels
                         // right of centre moves the player 3 left and the target 3 right.
                         lateral -= targetX - centerLine >> 2;
-                        player.lateralX += targetX - centerLine >> 2;
+                        target.lateralX += targetX - centerLine >> 2;
                         if (targetX > centerLine)
                         {
                             steer = 1792;
@@ -1118,7 +1118,7 @@ public class GameScreen extends ScreenBase {
                             steer = -1792;
                         }
                         // Only a running race (state 0) can end with a wreck; result 2 reports it.
-                        if (player.damage >= 16 && state == 0 && !finished)
+                        if (target.damage >= 16 && state == 0 && !finished)
                         {
                             result = 2;
                             showMessage(5, 80);
@@ -1135,7 +1135,7 @@ public class GameScreen extends ScreenBase {
                 }
 
                 // Spawn or move the traffic vehicle
-                if (opponent.segment < 0)
+                if (traffic.segment < 0)
                 {
                     // Gaps cycle through the 16 spawnDelays; spawnIndex is masked after every use.
                     int gap = spawnDelays[spawnIndex++];
@@ -1144,60 +1144,60 @@ public class GameScreen extends ScreenBase {
                     {
                         if (level == 4)
                         {
-                            opponent.behaviour = 1;
+                            traffic.behaviour = 1;
                         }
                         // The car starts on the camera's step and is walked gap steps ahead,
                         // wrapping like the target.
-                        opponent.segment = currentY;
-                        opponent.segmentStep = segFrame;
-                        opponent.subPos = 0;
-                        opponent.distance = 0;
-                        while (opponent.distance < gap)
+                        traffic.segment = currentY;
+                        traffic.segmentStep = segFrame;
+                        traffic.subPos = 0;
+                        traffic.distance = 0;
+                        while (traffic.distance < gap)
                         {
-                            opponent.distance++;
-                            opponent.segmentStep++;
-                            if (opponent.segmentStep >= trackData[opponent.segment + 2])
+                            traffic.distance++;
+                            traffic.segmentStep++;
+                            if (traffic.segmentStep >= trackData[traffic.segment + 2])
                             {
-                                opponent.segment += 9;
-                                if (opponent.segment >= trackData.length)
+                                traffic.segment += 9;
+                                if (traffic.segment >= trackData.length)
                                 {
-                                    opponent.segment -= trackData.length;
+                                    traffic.segment -= trackData.length;
                                 }
-                                opponent.segmentStep = 0;
+                                traffic.segmentStep = 0;
                             }
                         }
-                        opponent.cruiseSpeed = 9490;
+                        traffic.cruiseSpeed = 9490;
                         // The lane count comes from the first track record, not from the spawn
                         // segment.
                         byte lanes = trackData[3];
                         // Minus half the road width plus 31 is the centre of the leftmost lane.
                         // Example, 3 lanes: -93 + 31 = -62.
-                        opponent.lateralX = -(lanes * 62 >> 1) + 31;
-                        opponent.lateralX += SoundChannel.laneTable[lanes][spawnIndex++] * 62;
-                        opponent.lateralX += 62 - playerMarker.frameWidth >> 1;
+                        traffic.lateralX = -(lanes * 62 >> 1) + 31;
+                        traffic.lateralX += SoundChannel.laneTable[lanes][spawnIndex++] * 62;
+                        traffic.lateralX += 62 - playerMarker.frameWidth >> 1;
                         spawnIndex &= 0xf;
-                        opponent.targetX = opponent.lateralX;
+                        traffic.targetX = traffic.lateralX;
                     }
                 }
                 else
                 {
-                    opponent.step();
+                    traffic.step();
                     // The car is removed once behind the camera or more than 15 steps ahead, and a
                     // new one spawns on the next frame.
-                    if (opponent.distance < 0)
+                    if (traffic.distance < 0)
                     {
-                        opponent.segment = -1;
+                        traffic.segment = -1;
                     }
-                    else if (opponent.distance > 15)
+                    else if (traffic.distance > 15)
                     {
-                        opponent.segment = -1;
+                        traffic.segment = -1;
                     }
                 }
 
                 // Traffic uses a wider 24-pixel window and never ends the race.
-                if (opponent.distance < 1 && opponent.subPos - segOffset < 16 && opponent.segment >= 0)
+                if (traffic.distance < 1 && traffic.subPos - segOffset < 16 && traffic.segment >= 0)
                 {
-                    int targetX = centerY + opponent.screenX;
+                    int targetX = centerY + traffic.screenX;
                     if (targetX >= centerLine - 24 && targetX <= centerLine + 24)
                     {
                         if (ChaseMIDlet.prefs[9] == 1)
@@ -1208,9 +1208,9 @@ public class GameScreen extends ScreenBase {
                         {
                             playSoundEffect(soundSteer, 1, 1);
                         }
-                        speed = opponent.collide(speed);
+                        speed = traffic.collide(speed);
                         lateral -= targetX - centerLine >> 2;
-                        opponent.lateralX += targetX - centerLine >> 2;
+                        traffic.lateralX += targetX - centerLine >> 2;
                         if (targetX > centerLine)
                         {
                             steer = 1792;
@@ -1364,7 +1364,7 @@ public class GameScreen extends ScreenBase {
             // damage score, so ties keep the older entry first.
             for (slot = 0; slot < ChaseMIDlet.hiscores.length && (level + 1 <= (ChaseMIDlet.hiscores[slot] & 0xf)
                     && (level + 1 != (ChaseMIDlet.hiscores[slot] & 0xf)
-                    || player.damage >> 1 <= ChaseMIDlet.hiscores[slot] >> 8)); slot += 4)
+                    || target.damage >> 1 <= ChaseMIDlet.hiscores[slot] >> 8)); slot += 4)
             {
             }
             if (slot < ChaseMIDlet.hiscores.length)
@@ -1377,7 +1377,7 @@ public class GameScreen extends ScreenBase {
                     ChaseMIDlet.hiscores[move + 2] = ChaseMIDlet.hiscores[move - 2];
                     ChaseMIDlet.hiscores[move + 3] = ChaseMIDlet.hiscores[move - 1];
                 }
-                ChaseMIDlet.hiscores[slot] = level + 1 | player.damage >> 1 << 8;
+                ChaseMIDlet.hiscores[slot] = level + 1 | target.damage >> 1 << 8;
                 ChaseMIDlet.hiscores[slot + 1] = 32;
                 ChaseMIDlet.hiscores[slot + 2] = 32;
                 ChaseMIDlet.hiscores[slot + 3] = 32;
@@ -1434,8 +1434,8 @@ public class GameScreen extends ScreenBase {
         trackData = null;
         waveTable = null;
         sliceSteps = null;
-        player = null;
-        opponent = null;
+        target = null;
+        traffic = null;
 
         renderer.releaseSounds();
         System.gc();
@@ -1589,13 +1589,13 @@ public class GameScreen extends ScreenBase {
 
             // A vehicle is placed on the slice being built only when its exact segment, step and
             // sub-position are scanned; one never matched is not drawn this frame.
-            if (player.segment == segment && player.segmentStep == segmentStep && player.subPos == position)
+            if (target.segment == segment && target.segmentStep == segmentStep && target.subPos == position)
             {
-                player.sliceIndex = sliceCount - 1;
-                player.screenX = (player.lateralX * scale >> 8) + slice.offsetX;
+                target.sliceIndex = sliceCount - 1;
+                target.screenX = (target.lateralX * scale >> 8) + slice.offsetX;
                 // Facing frame from screen position: -16 to 15 gives 1, further left 2, further
                 // right 0.
-                int frame = 1 - (player.screenX + 16 >> 5);
+                int frame = 1 - (target.screenX + 16 >> 5);
                 if (frame < 0)
                 {
                     frame = 0;
@@ -1606,31 +1606,31 @@ public class GameScreen extends ScreenBase {
                 }
                 // Damage 1 to 15 picks overlay variant damage / 4, 16 or more variant 3; the frame
                 // then alternates every two frames between two sets of four chosen by depth / 2.
-                if (player.damage <= 0)
+                if (target.damage <= 0)
                 {
                     markerFrame = -1;
                 }
                 else
                 {
-                    if (player.damage >= 16)
+                    if (target.damage >= 16)
                     {
                         markerFrame = 3;
                     }
                     else
                     {
-                        markerFrame = player.damage >> 2 & 3;
+                        markerFrame = target.damage >> 2 & 3;
                     }
                     tachometer.setCurrentFrame(markerFrame);
                     markerFrame = (phase >> 1 & 0xc) + (slice.depth >> 1);
                 }
-                player.frame = frame;
+                target.frame = frame;
             }
 
-            if (opponent.segment == segment && opponent.segmentStep == segmentStep && opponent.subPos == position)
+            if (traffic.segment == segment && traffic.segmentStep == segmentStep && traffic.subPos == position)
             {
-                opponent.sliceIndex = sliceCount - 1;
-                opponent.screenX = (opponent.lateralX * scale >> 8) + slice.offsetX;
-                int frame = 1 - (opponent.screenX + 16 >> 5);
+                traffic.sliceIndex = sliceCount - 1;
+                traffic.screenX = (traffic.lateralX * scale >> 8) + slice.offsetX;
+                int frame = 1 - (traffic.screenX + 16 >> 5);
                 if (frame < 0)
                 {
                     frame = 0;
@@ -1639,7 +1639,7 @@ public class GameScreen extends ScreenBase {
                 {
                     frame = 2;
                 }
-                opponent.frame = frame;
+                traffic.frame = frame;
             }
 
             row++;
@@ -1782,7 +1782,7 @@ public class GameScreen extends ScreenBase {
             int halfStripe = stripeSprite.frameWidth >> 1;
             // The markers close in as the distance shrinks, floored at 0. Example: a 64-pixel
             // backdrop at distance 40 gives (64 - 20) / 2 = 22.
-            int gap = backdrop.getWidth() - (player.distance >> 1) >> 1;
+            int gap = backdrop.getWidth() - (target.distance >> 1) >> 1;
             if (gap <= 0)
             {
                 gap = 0;
@@ -1794,7 +1794,7 @@ public class GameScreen extends ScreenBase {
                         backdrop.getWidth() + stripeSprite.frameWidth + 1, stripeSprite.frameHeight);
             }
             // Below 4 steps a single marker blinks with tickCounter.
-            if (player.distance < 4)
+            if (target.distance < 4)
             {
                 stripeSprite.drawClipped(leftX - halfStripe + gap, bottomGauge, tickCounter & 1);
             }
@@ -1810,7 +1810,7 @@ public class GameScreen extends ScreenBase {
         {
             // Each two points of damage fill one of eight segments, pixelStep wide; damage 6 shows
             // 3.
-            int bars = player.damage >> 1;
+            int bars = target.damage >> 1;
             if (bars > 8)
             {
                 bars = 8;
@@ -2002,13 +2002,13 @@ public class GameScreen extends ScreenBase {
                 slices[index].rightSprite.drawClipped(spriteX, spriteY, frame);
             }
 
-            if (player.sliceIndex == index)
+            if (target.sliceIndex == index)
             {
-                int carX = centerY + player.screenX;
+                int carX = centerY + target.screenX;
                 int carY = rowY - carSprite.frameHeight;
                 // Reset so the car is drawn only on a slice matched by the next updateSlices.
-                player.sliceIndex = -1;
-                carSprite.setCurrentFrame(player.frame);
+                target.sliceIndex = -1;
+                carSprite.setCurrentFrame(target.frame);
                 carSprite.drawClipped(carX - (carSprite.frameWidth >> 1), carY, slices[index].depth);
                 nameplate.drawClipped(carX - (nameplate.frameWidth >> 1), carY - 18, 0);
                 if (this.markerFrame >= 0)
@@ -2017,19 +2017,19 @@ public class GameScreen extends ScreenBase {
                             - tachometer.frameHeight);
                     tachometer.drawClipped(carX - (tachometer.frameWidth >> 1), smokeY, this.markerFrame);
                     // Message 4 appears when damage is exactly 12 and no other message is up.
-                    if (player.damage == 12 && msgIndex < 0 && !finished)
+                    if (target.damage == 12 && msgIndex < 0 && !finished)
                     {
                         showMessage(4, 60);
                     }
                 }
             }
 
-            if (opponent.sliceIndex == index)
+            if (traffic.sliceIndex == index)
             {
-                int carX = centerY + opponent.screenX;
+                int carX = centerY + traffic.screenX;
                 int carY = rowY - playerMarker.frameHeight;
-                opponent.sliceIndex = -1;
-                playerMarker.setCurrentFrame(opponent.frame);
+                traffic.sliceIndex = -1;
+                playerMarker.setCurrentFrame(traffic.frame);
                 playerMarker.drawClipped(carX - (playerMarker.frameWidth >> 1), carY, slices[index].depth);
             }
 

@@ -14,7 +14,7 @@ public class ContinueTest {
         // The demo's end takes the game back through the title, which reads "Prefs" anew.
         GameDriver.menu(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN);
         GameDriver.tap(GameDriver.SELECT);
-        GameDriver.waitFor("the demo", 10000, () -> GameDriver.race() != null && GameDriver.race().player != null);
+        GameDriver.waitFor("the demo", 10000, () -> GameDriver.race() != null && GameDriver.race().target != null);
         GameDriver.race().state = 256;
         GameDriver.toMenu();
         assertEquals(6, ChaseMIDlet.prefs[7]);

@@ -12,7 +12,7 @@ public class DemoTest {
         GameDriver.startToMenu();
         GameDriver.menu(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN);
         GameDriver.tap(GameDriver.SELECT);
-        GameDriver.waitFor("the demo", 10000, () -> GameDriver.race() != null && GameDriver.race().player != null);
+        GameDriver.waitFor("the demo", 10000, () -> GameDriver.race() != null && GameDriver.race().target != null);
         GameScreen demo = GameDriver.race();
         // "%n" stands for the name of key n: throttle in message 8, pause in message 14.
         String throttle = ChaseMIDlet.canvas.getKeyName(ChaseMIDlet.prefs[0]);

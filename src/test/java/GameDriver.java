@@ -125,7 +125,7 @@ public class GameDriver {
     public static void chase(GameScreen race, long millis, BooleanSupplier until) {
         press(UP);
         waitFor("the chase", millis, () -> {
-            int offset = race.player == null ? 0 : race.player.screenX;
+            int offset = race.target == null ? 0 : race.target.screenX;
             release(offset > 6 ? LEFT : RIGHT);
             if (offset > 6 || offset < -6) {
                 press(offset > 6 ? RIGHT : LEFT);
@@ -156,7 +156,7 @@ public class GameDriver {
                 sleep(100);
                 return false;
             }
-            return race.level == level && race.player != null && race.slices != null;
+            return race.level == level && race.target != null && race.slices != null;
         });
         return race();
     }
