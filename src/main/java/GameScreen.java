@@ -154,7 +154,7 @@ public class GameScreen extends ScreenBase {
     public Image backdropAlt;
 
     public int centerX;
-    public int centerY;
+    public int bufferCenterX;
     public int roadTop;
 
     /**
@@ -531,12 +531,12 @@ public class GameScreen extends ScreenBase {
         centerX = renderer.screenWidth >> 1;
         // Half of renderer.backBufferWidth; this is the horizontal centre used for the vehicles and
         // the hit tests.
-        centerY = renderer.backBufferWidth >> 1;
+        bufferCenterX = renderer.backBufferWidth >> 1;
 
         bottomY = renderer.screenHeight - 32 - roadMarker.frameHeight;
 
         roadTop = bottomY;
-        centerLine = centerY;
+        centerLine = bufferCenterX;
 
         hudY = renderer.screenHeight - dashboard.frameHeight - 2;
 
@@ -621,11 +621,11 @@ public class GameScreen extends ScreenBase {
         String[] keyNames = new String[4];
         // prefs entries 0 to 3 are the movement keys and entry 4 the pause key, as
         // onKeyPressed uses them.
-        keyNames[0] = ((Canvas) renderer).getKeyName(ChaseMIDlet.prefs[0]);
-        keyNames[1] = ((Canvas) renderer).getKeyName(ChaseMIDlet.prefs[1]);
-        keyNames[2] = new StringBuffer().append(((Canvas) renderer).getKeyName(ChaseMIDlet.prefs[2])).append("-")
-                .append(((Canvas) renderer).getKeyName(ChaseMIDlet.prefs[3])).toString();
-        keyNames[3] = ((Canvas) renderer).getKeyName(ChaseMIDlet.prefs[4]);
+        keyNames[0] = renderer.getKeyName(ChaseMIDlet.prefs[0]);
+        keyNames[1] = renderer.getKeyName(ChaseMIDlet.prefs[1]);
+        keyNames[2] = new StringBuffer().append(renderer.getKeyName(ChaseMIDlet.prefs[2])).append("-")
+                .append(renderer.getKeyName(ChaseMIDlet.prefs[3])).toString();
+        keyNames[3] = renderer.getKeyName(ChaseMIDlet.prefs[4]);
 
         // Replace "%n" in the messages with the name of key n
         messages = super.readStringArray(27622372);
@@ -718,8 +718,6 @@ public class GameScreen extends ScreenBase {
         // the end, 100 and 101 the demo.
         while (state < 255)
         {
-            System.currentTimeMillis();
-
             switch (state)
             {
                 case 0:
@@ -1097,7 +1095,7 @@ public class GameScreen extends ScreenBase {
                 {
                     // Contact needs the target less than 16 rows ahead in depth and within 16
                     // pixels of centerLine across.
-                    int targetX = centerY + target.screenX;
+                    int targetX = bufferCenterX + target.screenX;
                     if (targetX >= centerLine - 16 && targetX <= centerLine + 16)
                     {
                         if (ChaseMIDlet.prefs[9] == 1)
@@ -1197,7 +1195,7 @@ public class GameScreen extends ScreenBase {
                 // Traffic uses a wider 24-pixel window and never ends the race.
                 if (traffic.distance < 1 && traffic.subPos - segOffset < 16 && traffic.segment >= 0)
                 {
-                    int targetX = centerY + traffic.screenX;
+                    int targetX = bufferCenterX + traffic.screenX;
                     if (targetX >= centerLine - 24 && targetX <= centerLine + 24)
                     {
                         if (ChaseMIDlet.prefs[9] == 1)
@@ -1455,7 +1453,6 @@ public class GameScreen extends ScreenBase {
         int band = 0;
         drawY = renderer.screenHeight - 1;
         sliceCount = 0;
-        int segmentsPassed = 0;
         // Scans forward from the camera: segment, segmentStep and position follow the row being
         // examined, and curveRate starts from trackPos.
         int segment = currentY;
@@ -1670,7 +1667,6 @@ public class GameScreen extends ScreenBase {
                 // Adds the new step's curve delta, as runRace does for the camera.
                 curveRate += 0xff & trackData[segment + 5] | trackData[segment + 5 + 1] << 8;
                 position -= 64;
-                segmentsPassed++;
             }
         }
         while (scale > 16);
@@ -2004,7 +2000,7 @@ public class GameScreen extends ScreenBase {
 
             if (target.sliceIndex == index)
             {
-                int carX = centerY + target.screenX;
+                int carX = bufferCenterX + target.screenX;
                 int carY = rowY - carSprite.frameHeight;
                 // Reset so the car is drawn only on a slice matched by the next updateSlices.
                 target.sliceIndex = -1;
@@ -2026,7 +2022,7 @@ public class GameScreen extends ScreenBase {
 
             if (traffic.sliceIndex == index)
             {
-                int carX = centerY + traffic.screenX;
+                int carX = bufferCenterX + traffic.screenX;
                 int carY = rowY - playerMarker.frameHeight;
                 traffic.sliceIndex = -1;
                 playerMarker.setCurrentFrame(traffic.frame);
@@ -2124,7 +2120,6 @@ public class GameScreen extends ScreenBase {
     /** Clears the input bits of a released key; also checks the last four keys for the skip code. */
     public final void onKeyReleased(int keyCode)
     {
-        int offset = 0;
         // Every released key is recorded, mapped or not.
         cheatKeys[cheatIndex] = keyCode;
         cheatIndex++;
@@ -2134,24 +2129,24 @@ public class GameScreen extends ScreenBase {
         }
         // The slots are compared in fixed order, so the sequence counts only when its first key
         // landed in slot 0.
-        if (cheatKeys[0] == 54 && cheatKeys[1] == 51 && cheatKeys[2] == 57 && cheatKeys[3] == 56)
+        if (cheatKeys[0] == Canvas.KEY_NUM6 && cheatKeys[1] == Canvas.KEY_NUM3 && cheatKeys[2] == Canvas.KEY_NUM9 && cheatKeys[3] == Canvas.KEY_NUM8)
         {
             result = 2;
             state = 255;
         }
         for (int key = 0; key < 4; key++)
         {
-            if (keyCode == ChaseMIDlet.prefs[key + offset])
+            if (keyCode == ChaseMIDlet.prefs[key])
             {
                 if (ChaseMIDlet.prefs[8] == 1)
                 {
                     // With prefs[8] at 1 the throttle and brake bits (4 and 8) stay set after
                     // release; only the steering bits clear.
-                    inputBits &= ~(keyBits[key + offset] & ~0xc);
+                    inputBits &= ~(keyBits[key] & ~0xc);
                 }
                 else
                 {
-                    inputBits &= ~keyBits[key + offset];
+                    inputBits &= ~keyBits[key];
                 }
                 return;
             }
@@ -2165,17 +2160,17 @@ public class GameScreen extends ScreenBase {
         // The pause key counts as Canvas.FIRE.
         if (keyCode == ChaseMIDlet.prefs[4])
         {
-            action = 8;
+            action = Canvas.FIRE;
         }
         else
         {
-            action = ((Canvas) renderer).getGameAction(keyCode);
+            action = renderer.getGameAction(keyCode);
         }
 
         switch (action)
         {
             // Canvas.UP and Canvas.DOWN switch between menu messages 6 and 7.
-            case 1:
+            case Canvas.UP:
                 if (msgIndex == 7)
                 {
                     msgIndex = 6;
@@ -2183,7 +2178,7 @@ public class GameScreen extends ScreenBase {
                 }
                 msgIndex = 7;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (msgIndex == 7)
                 {
                     msgIndex = 6;
@@ -2200,7 +2195,7 @@ public class GameScreen extends ScreenBase {
         state = 250;
         // FIRE and GAME_A to GAME_D confirm: message 7 quits with state 255, otherwise the race
         // resumes at state 0.
-        if (action >= 8 && action <= 12 || keyCode == ChaseMIDlet.prefs[4])
+        if (action >= Canvas.FIRE && action <= Canvas.GAME_D || keyCode == ChaseMIDlet.prefs[4])
         {
             msgTimer = 0;
             paused = false;
@@ -2224,14 +2219,13 @@ public class GameScreen extends ScreenBase {
             handlePauseKey(keyCode);
             return;
         }
-        int offset = 0;
         for (int key = 0; key < 4; key++)
         {
-            if (keyCode == ChaseMIDlet.prefs[key + offset])
+            if (keyCode == ChaseMIDlet.prefs[key])
             {
                 // A press sets its bit and clears the opposite one, so of throttle (4) and brake
                 // (8), or steering bits 1 and 2, only the latest press stays set.
-                inputBits = inputBits & ~keyMasks[key + offset] | keyBits[key + offset];
+                inputBits = inputBits & ~keyMasks[key] | keyBits[key];
                 return;
             }
         }

@@ -450,7 +450,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 				case 16384:
 					super.graphics.drawString(menuLabels[currentSelection][controlIndex], drawX, (drawY - 1),
 							Graphics.BOTTOM | Graphics.HCENTER);
-					super.graphics.drawString(((Canvas)renderer).getKeyName(ChaseMIDlet.prefs[subMenuItem & 0xf]), drawX, (drawY + 1),
+					super.graphics.drawString(renderer.getKeyName(ChaseMIDlet.prefs[subMenuItem & 0xf]), drawX, (drawY + 1),
 							Graphics.TOP | Graphics.HCENTER);
 					break;
 				// Any other choice shows its label only
@@ -1674,7 +1674,7 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 	public final void onKeyPressed(int key) {
 		// pendingAction codes are 1 for up, 2 for down, 3 for left, 4 for right and 5 for select.
 		// runMenu reads them once per frame and then clears them.
-		int gameAction = ((Canvas)renderer).getGameAction(key);
+		int gameAction = renderer.getGameAction(key);
 		switch (gameAction) {
 		case Canvas.UP:
 			pendingAction = 1;
