@@ -54,7 +54,7 @@ public class ChaseMIDlet extends MIDlet implements Runnable {
         }
         // Choice 3 runs one race with level -1 and then returns to the intro.
         if(choice == 3){
-          canvas.setEngine((ScreenBase)gameScreen);
+          canvas.setEngine(gameScreen);
           canvas.setEngine(gameScreen = new GameScreen(-1));
           gameScreen.runRace();
           gameScreen = null;
@@ -71,13 +71,13 @@ public class ChaseMIDlet extends MIDlet implements Runnable {
           mainScreen.playStory(1, i);
           // Setting a null engine detaches the previous screen so it can be collected before the
           // next one is built.
-          canvas.setEngine((ScreenBase)gameScreen);
+          canvas.setEngine(gameScreen);
           gameScreen = null;
           System.gc();
           canvas.setEngine(gameScreen = new GameScreen(i));
           choice = gameScreen.runRace();
           gameScreen = null;
-          canvas.setEngine((ScreenBase)gameScreen);
+          canvas.setEngine(gameScreen);
           gameScreen = null;
           System.gc();
           canvas.setEngine(mainScreen = new MainScreen(0));

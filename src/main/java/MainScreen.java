@@ -152,11 +152,8 @@ public class MainScreen extends ScreenBase implements ItemStateListener, Command
 		}
 
 		// Load the prefs
-		Font menuFont = super.selectFont(64, 1, 4);
 		Font textFont = super.selectFont(64, 0, 10);
-		int menuY = menuFont.getHeight() + 10;
 		lineHeight = textFont.getHeight() + 4;
-		int textBoxY = ((renderer.backBufferHeight) - ((graphics.getFont().getHeight()) << 1));
 		// readIntArray creates the prefs array first, and the stored "Prefs" are then read
 		// into that same array.
 		ChaseMIDlet.prefs = super.readIntArray(3046594);

@@ -80,7 +80,7 @@ public abstract class ScreenBase {
      * Picks the font whose height is closest to screenHeight / referenceSize. A referenceSize of 0
      * throws ArithmeticException.
      */
-    public final Font selectFont(int style, int weight, int referenceSize) {
+    public final Font selectFont(int face, int style, int referenceSize) {
         Font font = null;
         Font tallEnoughFont = null;
         int height = 0;
@@ -93,7 +93,7 @@ public abstract class ScreenBase {
         // shorter than it.
         while (true) {
             if (i < sizes.length) {
-                font = Font.getFont(style, weight, sizes[i]);
+                font = Font.getFont(face, style, sizes[i]);
                 height = font.getHeight();
                 if (height >= targetHeight) {
                     tallEnoughFont = font;
