@@ -50,14 +50,14 @@ public class RaceRulesTest {
     public void speedEasesTowardsACruiseSpeedThatBendsLower() {
         SoundChannel chased = vehicle(10000);
         chased.cruiseSpeed = 9000;
-        chased.accumulator = -1024;
+        chased.curveRate = -1024;
         chased.update();
         assertEquals(10000 - 80, chased.speed);
         // The chased car slows 117 per 256 of accumulated bend, the traffic 80.
         assertEquals(13568 - 4 * 117, chased.cruiseSpeed);
         SoundChannel traffic = vehicle(10000);
         traffic.cruiseSpeed = 9000;
-        traffic.accumulator = 1024;
+        traffic.curveRate = 1024;
         traffic.step();
         assertEquals(10000 - 256, traffic.speed);
         assertEquals(13568 - 4 * 80, traffic.cruiseSpeed);
